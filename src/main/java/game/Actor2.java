@@ -646,12 +646,12 @@ final class Actor2 extends Actor {
 					int chance = Level.getX(velocity) < 0 ? 20 : 80;
 					if (mode == 1 && roll < chance && Level.fromFixed(x - Level.state.originX) >= Level.getX(Level.state.boundaryLow)) {
 						setState(1);
-						velocity = Level.state.rotate(velocity, 180);
+						velocity = Level.state.rotateBy(velocity, 180);
 						// Past boundaryHigh the projectile is not allowed to turn back to the
 						// right.
 						if (Level.fromFixed(x - Level.state.originX) > Level.getX(Level.state.boundaryHigh)
 								&& Level.getX(velocity) > 0) {
-							velocity = Level.state.rotate(velocity, 180);
+							velocity = Level.state.rotateBy(velocity, 180);
 						}
 						break;
 					}
@@ -1207,7 +1207,7 @@ final class Actor2 extends Actor {
 				c.stateTick = Level.state.tick;
 				long scaled = Level.scale(c.velocity, 4);
 				Level.state.addScore(position, Level.state.getCatchPoints());
-				c.velocity = Level.state.rotate(scaled, 180 + Level.state.random(60) - 30);
+				c.velocity = Level.state.rotateBy(scaled, 180 + Level.state.random(60) - 30);
 			} else if (mode != 2) {
 				velocity = c.velocity;
 				setState(1);
@@ -1230,7 +1230,7 @@ final class Actor2 extends Actor {
 				// flags. Later drops just mark the drop active.
 				flags = Level.getY(c.velocity);
 				setState(2);
-				Level.state.addScore(position, -Level.state.getPoints(14, 2, active ? 2 : 3));
+				Level.state.addScore(position, -Level.state.readByte(14, 2, active ? 2 : 3));
 			}
 			return true;
 		}
@@ -1245,7 +1245,7 @@ final class Actor2 extends Actor {
 			// XOR clears the lane bit that createSpinner set. It must stay paired with the
 			// spinnerCount decrement so the lane and count limits stay in step.
 			usedLanes ^= 1 << 7 + c.flags;
-			Level.state.addScore(position, Level.state.getPoints(14, 2, 0));
+			Level.state.addScore(position, Level.state.readByte(14, 2, 0));
 			c.releaseSlotSelf();
 		}
 		return false;
@@ -1256,7 +1256,7 @@ final class Actor2 extends Actor {
 			c.active = false;
 			// Only an active panel scores on a badge, and delivering clears active so it scores
 			// once.
-			Level.state.addScore(c.position, Level.state.getPoints(14, 2, 1) + (Level.state.bonusLevel << 1));
+			Level.state.addScore(c.position, Level.state.readByte(14, 2, 1) + (Level.state.bonusLevel << 1));
 			setState(3);
 			return true;
 		}

@@ -12,7 +12,7 @@ public final class Ghost extends Actor
     /**
      * Range for an offset of 24576 on each axis, half of the 49152 span used for cell offsets.
      */
-    private static final int maxRange = Level.rangeOf(24576, 24576);
+    private static final int maxRange = Ship.speedOf(Level.toCoord(24576, 24576));
 
     Ghost(final Level world) {
         super(world, 5, 0, 0L);
@@ -21,14 +21,14 @@ public final class Ghost extends Actor
     final void respawn(final long position, final int direction, final int state) {
         this.velocity = 0L;
         this.direction = direction;
-        // State always restarts at 0 (wandering); reentry chooses setPosition over placeAt, and
+        // State always restarts at 0 (wandering); placed chooses setStart over notifyCollision, and
         // the grid cell is re-synced afterwards.
         this.state = 0;
-        if (this.reentry) {
-            this.setPosition(position);
+        if (this.placed) {
+            this.setStart(position);
         }
         else {
-            this.placeAt(position);
+            this.notifyCollision(position);
         }
         this.setGridPosition(this.cellX, this.cellY);
     }
@@ -42,16 +42,16 @@ public final class Ghost extends Actor
             case 0: {
                 final int cellX = this.cellX;
                 final int cellY = this.cellY;
-                final int tile = Level.world.tileAt(cellX, cellY);
-                final int flags = Level.world.tileFlags(cellX, cellY);
-                if (Level.isBlockingTile(tile, flags)) {
+                final int tile = Level.world.typeAt(cellX, cellY);
+                final int flags = Level.world.tileAt(cellX, cellY);
+                if (Level.isSolidType(tile, flags)) {
                     Level.world.reserve((Actor)this, true);
                 }
                 // The turn check uses a 12288 margin, a quarter of 49152. For example, with
                 // direction 4 and offsetY 12000, nearCenter is false and the wall is not tested
                 // yet.
-                final int offsetY = this.fineY % 49152;
-                final int offsetX = this.fineX % 49152;
+                final int offsetY = this.y % 49152;
+                final int offsetX = this.x % 49152;
                 boolean nearCenter = false;
                 if (this.direction == 1) {
                     nearCenter = (offsetY < 49152 - 12288);
@@ -91,7 +91,7 @@ public final class Ghost extends Actor
                         }
                     }
                 }
-                this.velocity = Level.vector(Level.deltaX(this.direction) * 3000, Level.deltaY(this.direction) * 3000);
+                this.velocity = Level.toCoord(Level.deltaX(this.direction) * 3000, Level.deltaY(this.direction) * 3000);
                 this.steer();
                 // A 1-in-1024 chance per update to pause (state 3). State 3 resumes with a 20/1024
                 // chance, about 51 updates on average.
@@ -118,7 +118,7 @@ public final class Ghost extends Actor
             }
         }
         // Runs in every state, so in states 2 and 3 only the velocity from steer moves the ghost.
-        this.setPosition(Level.add(this.position, this.velocity));
+        this.setStart(Level.add(this.position, this.velocity));
     }
 
     private static boolean canMoveTo(final int cellX, final int cellY, final int direction) {
@@ -132,13 +132,13 @@ public final class Ghost extends Actor
             // in list order wins.
             if (peer != this) {
                 if (peer.isCollidable()) {
-                    final int dx = Level.wrap(this.cellX - peer.cellX);
-                    final int dy = Level.wrap(this.cellY - peer.cellY);
+                    final int dx = Level.abs(this.cellX - peer.cellX);
+                    final int dy = Level.abs(this.cellY - peer.cellY);
                     final int radius = peer.getSize();
                     if (dx >= radius || dy >= radius) {
                         continue;
                     }
-                    final long offset = Level.diff(this.position, peer.position);
+                    final long offset = Level.subtract(this.position, peer.position);
                     if (Ship.speedOf(offset) > peer.getRange()) {
                         continue;
                     }
@@ -148,36 +148,36 @@ public final class Ghost extends Actor
         }
         final int cellX = this.cellX;
         final int cellY = this.cellY;
-        final int tile = Level.world.tileAt(cellX, cellY);
+        final int tile = Level.world.typeAt(cellX, cellY);
         final boolean ghostDoor = tile >= 37 && tile <= 45;
-        final int offsetX = this.fineX % 49152;
-        final int offsetY = this.fineY % 49152;
+        final int offsetX = this.x % 49152;
+        final int offsetY = this.y % 49152;
         // Push away from neighbouring cells that block movement.
-        if (offsetY < farLimit && this.isWalkable(Level.world.tileAt(cellX, cellY - 1), Level.world.tileFlags(cellX, cellY - 1), ghostDoor)) {
-            this.velocity = Level.add(this.velocity, Level.vector(0, speedForZone(offsetY)));
+        if (offsetY < farLimit && this.isWalkable(Level.world.typeAt(cellX, cellY - 1), Level.world.tileAt(cellX, cellY - 1), ghostDoor)) {
+            this.velocity = Level.add(this.velocity, Level.toCoord(0, speedForZone(offsetY)));
         }
-        else if (49152 - offsetY < farLimit && this.isWalkable(Level.world.tileAt(cellX, cellY + 1), Level.world.tileFlags(cellX, cellY + 1), ghostDoor)) {
-            this.velocity = Level.add(this.velocity, Level.vector(0, -speedForZone(49152 - offsetY)));
+        else if (49152 - offsetY < farLimit && this.isWalkable(Level.world.typeAt(cellX, cellY + 1), Level.world.tileAt(cellX, cellY + 1), ghostDoor)) {
+            this.velocity = Level.add(this.velocity, Level.toCoord(0, -speedForZone(49152 - offsetY)));
         }
-        if (offsetX < farLimit && this.isWalkable(Level.world.tileAt(cellX - 1, cellY), Level.world.tileFlags(cellX - 1, cellY), ghostDoor)) {
-            this.velocity = Level.add(this.velocity, Level.vector(speedForZone(offsetX), 0));
+        if (offsetX < farLimit && this.isWalkable(Level.world.typeAt(cellX - 1, cellY), Level.world.tileAt(cellX - 1, cellY), ghostDoor)) {
+            this.velocity = Level.add(this.velocity, Level.toCoord(speedForZone(offsetX), 0));
         }
-        else if (49152 - offsetX < farLimit && this.isWalkable(Level.world.tileAt(cellX + 1, cellY), Level.world.tileFlags(cellX + 1, cellY), ghostDoor)) {
-            this.velocity = Level.add(this.velocity, Level.vector(-speedForZone(49152 - offsetX), 0));
+        else if (49152 - offsetX < farLimit && this.isWalkable(Level.world.typeAt(cellX + 1, cellY), Level.world.tileAt(cellX + 1, cellY), ghostDoor)) {
+            this.velocity = Level.add(this.velocity, Level.toCoord(-speedForZone(49152 - offsetX), 0));
         }
-        final int flags = Level.world.tileFlags(cellX, cellY);
+        final int flags = Level.world.tileAt(cellX, cellY);
         // On cells flagged 1 to 11, a sideways correction is added at 90 degrees to the heading
         // once greenDiff exceeds 3072. x and y are signed offsets from the cell centre.
         if (flags >= 1 && flags <= 11) {
             final int x = 24576 - offsetX;
             final int y = 24576 - offsetY;
             final boolean leftSideOfTile = (this.direction == 1 && x > 0) || (this.direction == 4 && x < 0) || (this.direction == 2 && y > 0) || (this.direction == 8 && y < 0);
-            final int centerAngle = Ship.directionAngle(this.direction) / 4;
-            final int green = ((this.direction & 0x5) != 0x0) ? Level.wrap(x) : Level.wrap(y);
+            final int centerAngle = Ship.turnLimit(this.direction) / 4;
+            final int green = ((this.direction & 0x5) != 0x0) ? Level.abs(x) : Level.abs(y);
             final int greenDiff = 24576 - green;
             if (greenDiff > 3072) {
-                final int correction = Level.limit(3000, Level.wrap(greenDiff) - 3072);
-                this.velocity = Level.add(this.velocity, Level.world.vectorFromAngle(centerAngle + (leftSideOfTile ? 90 : -90), correction));
+                final int correction = Level.min(3000, Level.abs(greenDiff) - 3072);
+                this.velocity = Level.add(this.velocity, Level.world.rotate(centerAngle + (leftSideOfTile ? 90 : -90), correction));
             }
         }
     }
@@ -206,7 +206,7 @@ public final class Ghost extends Actor
         this.setGridPosition(this.cellX, this.cellY);
     }
 
-    public final void updateFrame() {
+    public final void render() {
         // Each direction has a row of four frames: 1 or unknown uses 0, 2 uses 4, 4 uses 8, 8 uses
         // 12. When walking, frames change every 150 ticks; for example, tick 470 with direction 4
         // gives frame 11.
@@ -220,7 +220,7 @@ public final class Ghost extends Actor
         else if (this.direction == 8) {
             row = 12;
         }
-        final int frame = (this.state == 0) ? (row + Actor.frameTick() / 150 % 4) : row;
+        final int frame = (this.state == 0) ? (row + Actor.now() / 150 % 4) : row;
         Renderer.sprites.drawFrame((Actor)this, frame);
     }
 
@@ -243,9 +243,9 @@ public final class Ghost extends Actor
         if (this.state == 3 || this.state == 2) {
             return 0L;
         }
-        final int dx = actor.fineX - this.fineX;
-        final int dy = actor.fineY - this.fineY;
+        final int dx = actor.x - this.x;
+        final int dy = actor.y - this.y;
         final boolean leftSideOfTile = (this.direction == 1 && dx < 0) || (this.direction == 4 && dx > 0) || (this.direction == 2 && dy < 0) || (this.direction == 8 && dy > 0);
-        return Level.world.vectorFromAngle(Ship.directionAngle(this.direction) / 4 + (leftSideOfTile ? 75 : -75), 3000);
+        return Level.world.rotate(Ship.turnLimit(this.direction) / 4 + (leftSideOfTile ? 75 : -75), 3000);
     }
 }

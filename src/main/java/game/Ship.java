@@ -202,10 +202,10 @@ public final class Ship extends Actor {
         // 2.
         size = Level.mul(length / 2, length / 2) + Level.mul(width / 2, width / 2);
         long start = Level.addPos(Level.instance.cellCenter(x, y), Level.packPos(lateralBias, forwardBias));
-        if (!useSecond) {
-            configureBase(start);
+        if (!placed) {
+            notifyCollision(start);
         } else {
-            placeAt(start);
+            setStart(start);
         }
         // Tentative and committed positions start equal.
         position = worldPos;
@@ -226,7 +226,7 @@ public final class Ship extends Actor {
             chaseSpeed = 0;
             stallCount = 0;
         }
-        updateFrame(super.tileX, super.tileY);
+        setGridPosition(super.cellX, super.cellY);
     }
 
     // coasts the ship to a stop
@@ -344,7 +344,7 @@ public final class Ship extends Actor {
 
     // applies the tentative position and heading
     final void commitHeading() {
-        placeAt(position);
+        setStart(position);
         savedHeading = heading;
         slipAngle = 0;
     }
@@ -396,7 +396,7 @@ public final class Ship extends Actor {
             lastCheckX = Level.divPos(Level.addPos(Level.mulPos(rearLeft, 3), worldPos), 4);
             lastCheckY = Level.divPos(Level.addPos(Level.mulPos(rearRight, 3), worldPos), 4);
         }
-        int ground = Level.instance.typeAt(super.tileX, super.tileY);
+        int ground = Level.instance.typeAt(super.cellX, super.cellY);
         int traction = 4;
         // Ground 46 and 49 give traction 3 of 4. Throttle and slideOffset are scaled to 3/4 (100
         // becomes 75), and steerInput grows one unit away from zero.
@@ -410,7 +410,7 @@ public final class Ship extends Actor {
             slideOffset >>= 2;
             steerInput += Level.sign(steerInput);
         }
-        updateFrame(super.tileX, super.tileY);
+        setGridPosition(super.cellX, super.cellY);
         // Modes 0-2 always step; other ships skip the step once fully at rest with no input.
         if (isAutonomous() || velocity != 0L || slipAngle != 0 || steerInput != 0 || throttle != 0) {
             int moveAngle;
@@ -521,7 +521,7 @@ public final class Ship extends Actor {
                 if (traction != 4) {
                     limit = limit * traction >> 2;
                 }
-                int correction = Level.clamp(Level.instance.sinScaled(slip, grip), -limit, limit);
+                int correction = Level.clamp(Level.instance.polarY(slip, grip), -limit, limit);
                 long push = Level.instance.rotate(sideAngle + 180, correction);
                 velocity = Level.addPos(velocity, push);
             }
@@ -686,7 +686,7 @@ public final class Ship extends Actor {
                         // The lane driver runs only while the centre cell or a corner cell passes
                         // Level.isSolidAt(type, false). Otherwise the ship is switched to state 2
                         // below and coasts from then on.
-                        if (Level.isSolidAt(Level.instance.typeAt(super.tileX, super.tileY), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontLeft)), Level.cellOf(Level.yOf(frontLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontRight)), Level.cellOf(Level.yOf(frontRight))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearLeft)), Level.cellOf(Level.yOf(rearLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearRight)), Level.cellOf(Level.yOf(rearRight))), false)) {
+                        if (Level.isSolidAt(Level.instance.typeAt(super.cellX, super.cellY), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontLeft)), Level.cellOf(Level.yOf(frontLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontRight)), Level.cellOf(Level.yOf(frontRight))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearLeft)), Level.cellOf(Level.yOf(rearLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearRight)), Level.cellOf(Level.yOf(rearRight))), false)) {
                             int speed = speedOf(velocity);
                             if (velocity != 0L) {
                                 // With slideOffset 0, a throttle of 100 matches the base drag, so
@@ -697,8 +697,8 @@ public final class Ship extends Actor {
                                     throttle /= 2;
                                 }
                             }
-                            int nextX = super.tileX;
-                            int nextY = super.tileY;
+                            int nextX = super.cellX;
+                            int nextY = super.cellY;
                             if (lastDir == 1) {
                                 nextY--;
                             } else if (lastDir == 8) {
@@ -728,8 +728,8 @@ public final class Ship extends Actor {
                                     boolean optional = variant >= 2;
                                     // Optional markers are taken only at least 3 cells (Manhattan
                                     // distance) from the previous marker cell and when bit 0x40 of
-                                    // rand(128) is clear.
-                                    if (!optional || (distance >= 3 && (Level.instance.rand(128) & 0x40) == 0)) {
+                                    // random(128) is clear.
+                                    if (!optional || (distance >= 3 && (Level.instance.random(128) & 0x40) == 0)) {
                                         boolean laneChange = variant >= 4;
                                         boolean even = variant % 2 == 0;
                                         if (laneChange) {
@@ -784,8 +784,8 @@ public final class Ship extends Actor {
                             // savedHeading; off the 110 x 80 map counts as blocked, and tiles
                             // 1..11, 63..70 and 71..78 there make the ship coast.
                             if (absError < 80) {
-                                int aheadX = Level.cellOf(pixelX + Level.instance.cosScaled(savedHeading >> 2, 49152 << 1));
-                                int aheadY = Level.cellOf(pixelY - Level.instance.sinScaled(savedHeading >> 2, 49152 << 1));
+                                int aheadX = Level.cellOf(x + Level.instance.polarX(savedHeading >> 2, 49152 << 1));
+                                int aheadY = Level.cellOf(y - Level.instance.polarY(savedHeading >> 2, 49152 << 1));
                                 boolean blockedAhead;
                                 if (aheadX >= 0 && aheadX < 110 && aheadY >= 0 && aheadY < 80) {
                                     byte ahead = Level.instance.tileAt(aheadX, aheadY);
@@ -925,8 +925,8 @@ public final class Ship extends Actor {
                         } else {
                             flipTimer = 0;
                         }
-                        int keys = Level.instance.input(true);
-                        keys |= Level.instance.pad();
+                        int keys = Level.instance.getHeldKeys(true);
+                        keys |= Level.instance.getPressedKeys();
                         // Firing spends one ammo and starts only when no power-up is running. Mode
                         // 0 sets hasFlag, idling mode-3 ships. Mode 1 multiplies brakeForce and
                         // reverseForce by Level.toFixed(5) until resetFireState reloads them from
@@ -943,7 +943,7 @@ public final class Ship extends Actor {
                                 reverseForce = Level.mul(reverseForce, Level.toFixed(5));
                                 fireReload = MID_RELOAD;
                             } else {
-                                Level.instance.deployAt(worldPos, super.tileX, super.tileY);
+                                Level.instance.deployAt(worldPos, super.cellX, super.cellY);
                                 fireReload = SHORT_RELOAD;
                             }
                         }
@@ -1073,7 +1073,7 @@ public final class Ship extends Actor {
         // A marker spawns only when a mode 0-2 ship meets a mode 3 or 4 ship not in state 1, in
         // either role.
         if ((isAutonomous() && (that.mode == 3 || that.mode == 4) && that.state != 1) || (that.isAutonomous() && (mode == 3 || mode == 4) && state != 1)) {
-            Level.instance.spawnMarker(-10, worldPos);
+            Level.instance.addScore(worldPos, -10);
         }
     }
 
@@ -1427,7 +1427,7 @@ public final class Ship extends Actor {
     }
 
     // draws skid marks and the ship
-    public final void draw() {
+    public final void render() {
         switch(mode) {
             case 3:
             case 4:
@@ -1447,7 +1447,7 @@ public final class Ship extends Actor {
         }
     }
 
-    public final boolean isSolid() {
+    public final boolean isCollidable() {
         return true;
     }
 
@@ -1463,11 +1463,11 @@ public final class Ship extends Actor {
     }
 
     // turns the velocity by 20 degrees toward the given direction
-    public final long deflect(Actor target, long desired) {
+    public final long computeDrive(Actor target, long desired) {
         // lastSyncTick is static, so across all ships at most one marker per 16 ticks.
         if (isAutonomous() && Level.instance.tick - lastSyncTick > 16 && velocity != 0L) {
             lastSyncTick = Level.instance.tick;
-            Level.instance.spawnMarker(-10, target.worldPos);
+            Level.instance.addScore(target.worldPos, -10);
         }
         // A diff of 0 still turns the velocity by -20; only diff > 0 picks +20.
         int diff = angleDelta(Level.instance.angleOf(velocity), Level.instance.angleOf(desired));
