@@ -25,16 +25,16 @@ final class Level {
     /** Table 8, the car types: one row a type, the columns as Ship.launch reads them. */
     private static final int[][] CARS = {
         // width length accel mass steer recoil maxSpeed sharpTurn brake reverse boost
-        { 28672, 53248, 10, 10, 900, 400, 36864, 9216, 420, 260, 1 },
-        { 28672, 57344, 10, 12, 800, 400, 32768, 9216, 380, 240, 0 },
-        { 36864, 65536, 8, 20, 700, 500, 25600, 6144, 340, 200, 0 },
-        { 28672, 53248, 20, 10, 1200, 400, 16384, 4096, 300, 180, 0 },
+        { 28672, 53248, 14, 10, 900, 400, 36864, 9216, 420, 260, 1 },
+        { 28672, 57344, 14, 12, 800, 400, 32768, 9216, 380, 240, 0 },
+        { 36864, 65536, 12, 20, 700, 500, 25600, 6144, 340, 200, 0 },
+        { 28672, 53248, 20, 10, 1200, 800, 16384, 4096, 300, 180, 0 },
     };
     /** Table 12, the street objects 1 to 11: clearance, drawn size, colour, mass, restitution. */
     private static final int[][] OBJECTS = {
-        { 8192, 4, 0x40a040, 4, 4096 }, { 8192, 5, 0xc0c0c0, 6, 3072 }, { 12288, 6, 0x905020, 15, 2048 },
-        { 8192, 4, 0xe0e020, 3, 4096 }, { 8192, 4, 0x2080e0, 5, 3584 }, { 12288, 7, 0x806040, 30, 1024 },
-        { 8192, 3, 0xe04040, 2, 4096 }, { 8192, 5, 0x20c0c0, 8, 3072 }, { 12288, 6, 0x606060, 40, 1024 },
+        { 8192, 4, 0x40a040, 3, 4096 }, { 8192, 5, 0xc0c0c0, 4, 4096 }, { 12288, 6, 0x905020, 15, 2048 },
+        { 8192, 4, 0xe0e020, 2, 4096 }, { 8192, 4, 0x2080e0, 3, 4096 }, { 12288, 7, 0x806040, 30, 1024 },
+        { 8192, 3, 0xe04040, 2, 4096 }, { 8192, 5, 0x20c0c0, 5, 3584 }, { 12288, 6, 0x606060, 40, 1024 },
         { 8192, 4, 0xff8000, 3, 4096 }, { 12288, 6, 0x8040c0, 10, 2048 },
     };
     /** Table 14, points: catch, deflect, cross; charge, expire; pick-up, delivery, hit carrying, hit empty. */
@@ -777,7 +777,7 @@ final class Level {
     }
 
     // the view follows the player's car, leading it along its velocity
-    private void follow() {
+    final void follow() {
         leadX += (xOf(player.velocity) * 12 - leadX) >> 3;
         leadY += (yOf(player.velocity) * 12 - leadY) >> 3;
         viewX = clamp(player.x + leadX - toFixed(WIDTH / 2), 0, MAP_W * CELL - toFixed(WIDTH));

@@ -11,7 +11,7 @@ final class Renderer {
     static Renderer instance;
     static Renderer sprites;
 
-    private static final int[] CAR_COLORS = { 0xd02020, 0x2060e0, 0xe0a000, 0x30a050, 0x909090, 0x8040a0, 0xf0f0f0 };
+    private static final int[] CAR_COLORS = { 0xd02020, 0x2060e0, 0xe0a000, 0x30a050, 0x909090, 0x8040a0, 0x20a0a0 };
 
     private Graphics g;
     private Level level;
@@ -202,7 +202,7 @@ final class Renderer {
     }
 
     final void drawPlayerShip(Ship s, int frame, boolean firing, int sinceFire) {
-        drawHull(s, frame, firing && sinceFire / 100 % 2 == 0 ? 0xffffff : CAR_COLORS[s.mode]);
+        drawHull(s, frame, firing && sinceFire / 100 % 2 == 0 ? 0xffff00 : CAR_COLORS[s.mode]);
     }
 
     final void drawEnemyShip(Ship s, int frame, int delay) {
