@@ -221,8 +221,8 @@ final class Renderer {
         int step = frame % 4 == 1 ? 1 : frame % 4 == 3 ? -1 : 0;
         int dx = Level.deltaX(1 << frame / 4);
         int dy = Level.deltaY(1 << frame / 4);
-        dot(0x202080, cx + step * dy, cy + step * dx, 5);
-        dot(0xf0c090, cx + dx, cy + dy, 3);
+        dot(0x2030a0, cx + step * dy, cy + step * dx, 7);
+        dot(0xf0c090, cx + 2 * dx, cy + 2 * dy, 4);
     }
 
     // ---- screen game 0 ----
