@@ -1310,6 +1310,10 @@ final class Actor2 extends Actor {
 	}
 
 	public final void onRemoved() {
+		// A marker that runs out frees the slot it took.
+		if(type == 16 && slot >= 0) {
+			setSlotState(slot, 0);
+		}
 	}
 
 	private final void releaseSlot(Actor2 c) {

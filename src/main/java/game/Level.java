@@ -922,7 +922,7 @@ final class Level {
                 }
             }
         } else {
-            if (linkCount < 5 && tick % 25 == 0 && Actor2.spawnLink(this, toCoord(toFixed(-8), toFixed(260)), false, 20 + random(60)) != null) {
+            if (linkCount < 5 && tick % 25 == 0 && Actor2.spawnLink(this, toCoord(toFixed(-8), toFixed(260)), false, 40 + random(60)) != null) {
                 linkCount++;
             }
             if (tick % 180 == 0) {
