@@ -17,8 +17,8 @@ public final class Main extends MIDlet implements CommandListener {
 
     static final String[] ENTRIES = { "City: car 1 (hold traffic)", "City: car 2 (boost)", "City: car 3 (cones)", "Catch", "Panel", "Slots" };
     // placeholder tunes; id 1 is never played and shares the list's clip
-    private static final String[] CLIPS = { "/music0.mid", "/music0.mid", "/music2.mid", "/music3.mid", "/music4.mid", "/music5.mid" };
-    private static final int[] CLIP_SIZES = { 92, 92, 92, 92, 92, 92 };
+    static final String[] CLIPS = { "/music0.mid", "/music0.mid", "/music2.mid", "/music3.mid", "/music4.mid", "/music5.mid" };
+    static final int[] CLIP_SIZES = { 92, 92, 92, 92, 92, 92 };
 
     private final Command exit = new Command("Exit", Command.EXIT, 1);
     private final Command back = new Command("Back", Command.BACK, 1);
