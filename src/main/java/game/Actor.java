@@ -91,17 +91,19 @@ abstract class Actor {
     }
 
     /**
-     * True when this actor at pos would overlap another one that stops it. Each overlapping
-     * collidable actor is passed to onCollision, whose answers are or-ed.
+     * True when this actor at pos would touch another one that stops it. Each touched collidable
+     * actor is passed to onCollision, whose answers are or-ed. Two blocking actors touch within
+     * the sum of their ranges, any other pair when their boxes overlap.
      */
     final boolean isPathClear(long pos) {
         boolean blocked = false;
         int px = Level.xOf(pos);
         int py = Level.yOf(pos);
         for (Actor other = owner.firstActor(); other != null; other = other.next) {
-            if (other != this && other.isCollidable()
-                    && Level.abs(other.x - px) * 2 < getWidth() + other.getWidth()
-                    && Level.abs(other.y - py) * 2 < getHeight() + other.getHeight()) {
+            if (other != this && other.isCollidable() && (isBlocking() && other.isBlocking()
+                    ? Level.isNear(px, py, other.x, other.y, getRange() + other.getRange())
+                    : Level.abs(other.x - px) * 2 < getWidth() + other.getWidth()
+                    && Level.abs(other.y - py) * 2 < getHeight() + other.getHeight())) {
                 blocked |= onCollision(other);
             }
         }
@@ -127,6 +129,10 @@ abstract class Actor {
     }
 
     void onRemoved() {
+    }
+
+    boolean isBlocking() {
+        return false;
     }
 
     int getWidth() {
