@@ -438,8 +438,11 @@ final class Level {
     final void keyReleased(int code, int action) {
         keysDown &= ~keyBit(action);
         keysFresh &= ~keyBit(action);
+        // a release under another code than its press (MicroEmulator's '*' comes back as '8')
+        // lets go of every key code
         if (code >= 32 && code < 96) {
-            codesDown &= ~(1L << (code - 32));
+            long bit = 1L << (code - 32);
+            codesDown = (codesDown & bit) != 0 ? codesDown & ~bit : 0;
         }
     }
 

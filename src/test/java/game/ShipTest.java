@@ -28,10 +28,11 @@ public class ShipTest {
         }
     }
 
+    // '*' as MicroEmulator gives it: its release comes back as '8'
     static void fire(Level level) {
         level.keyPressed('*', 0);
         level.update();
-        level.keyReleased('*', 0);
+        level.keyReleased('8', 0);
     }
 
     @Test
@@ -70,6 +71,8 @@ public class ShipTest {
         assertEquals("no second start while one runs", 8, level.ammo);
         tick(level, 80);
         assertEquals(-1, Ship.lastFireTime);
+        tick(level, 2);
+        assertEquals("no new start once '*' is up", 8, level.ammo);
         level.ammo = 0;
         fire(level);
         assertEquals("nothing without ammo", -1, Ship.lastFireTime);
