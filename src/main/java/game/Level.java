@@ -690,9 +690,9 @@ final class Level {
 
     /**
      * The map legend, one character a cell: # building, . pavement, , grass, : dirt, ~ water,
-     * + road, _ parking, = median, ^ > v < lanes going up, right, down and left; on road A to X are the lane markers 38
-     * to 61 and 1 to 8 the cones 71 to 78; on pavement a to k are the street objects 1 to 11 and
-     * l to s the barriers 63 to 70.
+     * + road, _ parking, = median, ^ > v < lanes going up, right, down and left; on road A to X
+     * are the lane markers 38 to 61 and 1 to 8 the cones 71 to 78; on pavement a to k are the
+     * street objects 1 to 11 and l to s the barriers 63 to 70.
      */
     private void decodeCell(int i, int c) {
         int g = "#.,:~+^>v<_=".indexOf(c);
