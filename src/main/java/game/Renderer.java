@@ -15,6 +15,8 @@ final class Renderer {
 
     private Graphics g;
     private Level level;
+    private final int[] hullX = new int[4];
+    private final int[] hullY = new int[4];
 
     Renderer() {
         instance = this;
@@ -189,15 +191,13 @@ final class Renderer {
 
     private void drawHull(Ship s, int frame, int rgb) {
         long[] p = level.hullPoints[s.mode <= 2 ? s.mode : 3][frame];
-        int[] px = new int[4];
-        int[] py = new int[4];
         for (int i = 0; i < 4; i++) {
-            px[i] = sx(s.x + Level.xOf(p[i]));
-            py[i] = sy(s.y + Level.yOf(p[i]));
+            hullX[i] = sx(s.x + Level.xOf(p[i]));
+            hullY[i] = sy(s.y + Level.yOf(p[i]));
         }
         g.setColor(rgb);
-        g.fillTriangle(px[0], py[0], px[1], py[1], px[2], py[2]);
-        g.fillTriangle(px[0], py[0], px[2], py[2], px[3], py[3]);
+        g.fillTriangle(hullX[0], hullY[0], hullX[1], hullY[1], hullX[2], hullY[2]);
+        g.fillTriangle(hullX[0], hullY[0], hullX[2], hullY[2], hullX[3], hullY[3]);
         dot(0xffffc0, sx(s.x + Level.xOf(p[6])), sy(s.y + Level.yOf(p[6])), 3);
     }
 

@@ -25,6 +25,14 @@ public class CatchTest {
         return newest(level, 11);
     }
 
+    // a large projectile moved to x pixels
+    static Actor2 projectile(Level level, int x) {
+        Actor2.spawnProjectile(level, 15);
+        Actor2 p = newest(level, 15);
+        p.setStart(Level.toCoord(Level.toFixed(x), p.y));
+        return p;
+    }
+
     @Test
     public void aCaughtDropGivesCatchPointsAndFliesBack() {
         Level level = new Level(3);
@@ -52,9 +60,7 @@ public class CatchTest {
     @Test
     public void aCrossingProjectileGivesCrossPoints() {
         Level level = new Level(3);
-        Actor2.spawnProjectile(level, 15);
-        Actor2 p = newest(level, 15);
-        p.setStart(Level.toCoord(Level.toFixed(43), p.y));
+        projectile(level, 43);
         ShipTest.tick(level, 5);
         assertEquals(level.getCrossPoints(), level.score);
     }
@@ -62,9 +68,7 @@ public class CatchTest {
     @Test
     public void aDropHittingAProjectileCostsDeflectPointsAndKnocksIt() {
         Level level = new Level(3);
-        Actor2.spawnProjectile(level, 15);
-        Actor2 p = newest(level, 15);
-        p.setStart(Level.toCoord(Level.toFixed(100), p.y));
+        Actor2 p = projectile(level, 100);
         p.velocity = 0L;
         drop(level, Level.toFixed(100), Level.fromFixed(p.y) - 30, 3);
         ShipTest.tick(level, 10);
