@@ -405,7 +405,7 @@ final class Level {
     }
 
     static int tickCount() {
-        return instance == null ? 0 : instance.tick;
+        return instance.tick;
     }
 
     // ---- keys, forwarded by the canvas as key code and game action ----
