@@ -911,8 +911,9 @@ final class Level {
             if (tick % 90 == 0) {
                 Actor2.createBeam(this, 80 + random(140), 0, 3);
             }
+            // drops fall at x 80 to 185, clear of the panel's start at 211 (a drop is 45 wide)
             if (tick % 55 == 0) {
-                dropAt(toFixed(80 + random(150)), true, 4);
+                dropAt(toFixed(80 + random(106)), true, 4);
             }
             if (tick % 200 == 0) {
                 Actor2.spawnMarker(this, toCoord(toFixed(90 + random(120)), toFixed(40 + random(240))));

@@ -39,13 +39,13 @@ public class PanelTest {
     }
 
     @Test
-    public void aDropOnThePanelCostsPointsAndSendsItBack() {
+    public void aDropOnThePanelCostsPointsAndSendsItBackFreeToMove() {
         Level level = new Level(4);
         Actor2 panel = CatchTest.newest(level, 17);
         long start = panel.position;
         ShipTest.tick(level, 20);
         press(level, LEFT);
-        ShipTest.tick(level, 5);
+        ShipTest.tick(level, 10);
         assertTrue(panel.x < Level.xOf(start));
         panel.velocity = 0L;
         CatchTest.drop(level, panel.x, Level.fromFixed(panel.y) - 40, 4);
@@ -53,5 +53,10 @@ public class PanelTest {
         assertEquals(-level.readByte(14, 2, 3), level.score);
         ShipTest.tick(level, 16);
         assertEquals(start, panel.position);
+        // the game's own drops, falling for a while, leave the panel free to move from its start
+        ShipTest.tick(level, 2000);
+        press(level, LEFT);
+        ShipTest.tick(level, 2);
+        assertTrue(panel.x < Level.xOf(start));
     }
 }
