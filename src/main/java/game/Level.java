@@ -174,6 +174,11 @@ final class Level {
         return xOf(p);
     }
 
+    // Actor2 reads an int through getX too: it is its own value
+    static int getX(int v) {
+        return v;
+    }
+
     static int getY(long p) {
         return yOf(p);
     }
@@ -297,13 +302,13 @@ final class Level {
         return toCoord(polarX(a, len), -polarY(a, len));
     }
 
-    // turns a vector the way rotate counts angles
+    // turns a vector by a degrees the way angleOf counts them: a positive a raises angleOf(v)
     final long rotateBy(long v, int a) {
         int c = sin(a + 90);
         int s = sin(a);
         int vx = xOf(v);
         int vy = yOf(v);
-        return toCoord(mul(vx, c) + mul(vy, s), mul(vy, c) - mul(vx, s));
+        return toCoord(mul(vx, c) - mul(vy, s), mul(vy, c) + mul(vx, s));
     }
 
     // angle of (vx, vy) in 0..359, y down

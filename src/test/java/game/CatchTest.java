@@ -91,4 +91,16 @@ public class CatchTest {
         level.update();
         assertEquals(Actor2.getStartCoord(6), cursor.position);
     }
+
+    @Test
+    public void dropsComeInEachOfTheirFourCharges() {
+        Level level = new Level(3);
+        int charges = 0;
+        for (int i = 0; i < 100; i++) {
+            Actor2 d = drop(level, Level.toFixed(100), 20, 3);
+            charges |= 1 << d.charge;
+            d.releaseSlotSelf();
+        }
+        assertEquals(15, charges);
+    }
 }

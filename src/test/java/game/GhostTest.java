@@ -30,10 +30,13 @@ public class GhostTest {
         ShipTest.tick(level, 20);
         Ship car = level.player;
         car.velocity = Level.toCoord(8000, 0);
-        Ghost g = pedestrian(level, Level.add(car.position, Level.toCoord(Level.toFixed(5), 0)), 1);
+        // 3 px below the car's path: pushed on and down, out of its way
+        Ghost g = pedestrian(level, Level.add(car.position, Level.toCoord(Level.toFixed(5), Level.toFixed(3))), 1);
         int x = g.x;
+        int y = g.y;
         level.update();
         assertTrue(g.x - x > 6000);
+        assertTrue(g.y > y);
         assertEquals(-10, level.score);
         ShipTest.tick(level, 5);
         assertEquals(-10, level.score);
