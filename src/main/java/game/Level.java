@@ -653,15 +653,18 @@ final class Level {
         return reserved.contains(a);
     }
 
-    // a traffic car out of the area is put on a lane again, out of view
+    // a traffic car out of the area is put on a lane again, out of view; so, every 64 ticks, is
+    // one that stands still out of view, so that no jam there lasts
     final boolean attach(Ship s, boolean force) {
-        return (force || !s.active) && placeCar(s, 3, true);
+        return (force || !s.active || tick % 64 == 0 && s.velocity == 0L && !s.onScreen) && placeCar(s, 3, true);
     }
 
-    // a loose car is taken away, and put down again out of view when again is set
+    // a loose car is taken away, or put down again out of view when again is set: while there
+    // is no room it stays where it is and tries again
     final void detach(Ship s, boolean again) {
-        s.releaseSlotSelf();
-        if (again) {
+        if (!again) {
+            s.releaseSlotSelf();
+        } else {
             placeCar(s, 4, true);
         }
     }
@@ -685,8 +688,11 @@ final class Level {
         for (int i = 0; i < 14; i++) {
             placeCar(new Ship(this), 3, false);
         }
-        for (int i = 0; i < 4; i++) {
-            placeCar(new Ship(this), 4, false);
+        // the car parks around the start have room for every loose car, however many tries it takes
+        for (int i = 0; i < 4;) {
+            if (placeCar(new Ship(this), 4, false)) {
+                i++;
+            }
         }
         for (int i = 0; i < 16; i++) {
             placePedestrian(new Ghost(this), false);

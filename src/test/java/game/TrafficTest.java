@@ -44,7 +44,8 @@ public class TrafficTest {
 
     @Test
     public void aCarHeldUpByAnotherWaitsBehindIt() {
-        Level level = ShipTest.city(0, 20, 45, 0);
+        // on screen, where the level leaves a waiting car be
+        Level level = ShipTest.city(0, 10, 45, 0);
         Ship ahead = parked(level, 54);
         Ship behind = traffic(level, 4, 60, 1);
         ShipTest.tick(level, 60);
@@ -74,13 +75,56 @@ public class TrafficTest {
 
     @Test
     public void carsThatLeaveTheAreaComeBackOutOfView() {
-        Level level = ShipTest.city(0, 4, 45, 360);
+        Level level = ShipTest.city(0, 4, 35, 360);
         Ship car = traffic(level, 90, 10, 4);
         Ship loose = new Ship(level);
         loose.launch(4, 3, 94, 12, 0, 0, 0, 0);
         level.update();
         assertTrue(car.placed && car.active && !car.onScreen);
         assertTrue(level.laneAt(car.cellX, car.cellY) != 0);
-        assertTrue(!loose.placed || loose.active && !loose.onScreen && level.typeAt(loose.cellX, loose.cellY) == 42);
+        // the loose car stays in the level until the one car park of this area out of view takes it
+        for (int i = 0; i < 400 && !loose.active; i++) {
+            level.update();
+        }
+        assertTrue(loose.placed && loose.active && !loose.onScreen && level.typeAt(loose.cellX, loose.cellY) == 42);
+    }
+
+    // the city as Main builds it: every loose car in a car park, and with the player's car parked
+    // on the free one nearest its start, most of the traffic still moves thousands of ticks later
+    @Test
+    public void trafficKeepsMovingWhileThePlayerStandsParked() {
+        Level level = new Level(0);
+        int loose = 0;
+        int park = -1;
+        for (Actor a = level.firstActor(); a != null; a = a.next) {
+            if (a instanceof Ship && a.mode == 4 && level.typeAt(a.cellX, a.cellY) == 42) {
+                loose++;
+            }
+        }
+        assertEquals(4, loose);
+        for (int c = 0; c < Level.MAP_W * Level.MAP_H; c++) {
+            int x = c % Level.MAP_W;
+            int y = c / Level.MAP_W;
+            long at = level.cellCenter(x, y);
+            if (level.typeAt(x, y) == 42 && level.isClear(Level.xOf(at), Level.yOf(at), 3 * Level.CELL, level.player, true, false)
+                    && (park < 0 || Math.abs(x - 55) + Math.abs(y - 40) < Math.abs(park % Level.MAP_W - 55) + Math.abs(park / Level.MAP_W - 40))) {
+                park = c;
+            }
+        }
+        level.player.setStart(level.cellCenter(park % Level.MAP_W, park / Level.MAP_W));
+        level.player.position = level.player.worldPos;
+        level.follow();
+        int moving = 0;
+        int all = 0;
+        for (int t = 1; t <= 3000; t++) {
+            level.update();
+            for (Actor a = level.firstActor(); t > 2000 && t % 100 == 0 && a != null; a = a.next) {
+                if (a instanceof Ship && a.mode == 3) {
+                    all++;
+                    moving += a.velocity != 0L ? 1 : 0;
+                }
+            }
+        }
+        assertTrue(moving + " of " + all, moving * 2 > all);
     }
 }
