@@ -763,18 +763,18 @@ final class Level {
             int x = c % MAP_W;
             int y = c / MAP_W;
             long at = cellCenter(x, y);
-            if (!isClear(xOf(at), yOf(at), 3 * CELL, s, true, false)
+            // the cell's own kind first: the walk over every actor only for a lane or a free bay
+            if ((mode == 3 ? laneAt(x, y) == 0 : typeAt(x, y) != 42 || tileAt(x, y) != 0)
+                    || !isClear(xOf(at), yOf(at), 3 * CELL, s, true, false)
                     || !hidden && player != null && isNear(xOf(at), yOf(at), player.x, player.y, 5 * CELL)) {
                 continue;
             }
-            if (mode == 3 && laneAt(x, y) != 0) {
+            if (mode == 3) {
                 s.configure(3, 0, x, y, 0, laneAt(x, y), true, 0, 0, random(4));
-                return true;
-            }
-            if (mode == 4 && typeAt(x, y) == 42 && tileAt(x, y) == 0) {
+            } else {
                 s.launch(4, 3, x, y, 0, Ship.turnLimit(1 << random(4)), 0, 0);
-                return true;
             }
+            return true;
         }
         return false;
     }
