@@ -1028,9 +1028,9 @@ public final class Ship extends Actor {
                 // brakeForce, above it reverseForce.
                 if (currentSpeed < (reversing ? maxSpeed >> 1 : maxSpeed)) {
                     if (currentSpeed <= sharpTurnSpeed) {
-                        throttle += (reversing ? brakeForce * 3 >> 2 / divisor : brakeForce / divisor);
+                        throttle += (reversing ? (brakeForce * 3 >> 2) / divisor : brakeForce / divisor);
                     } else {
-                        throttle += (reversing ? reverseForce * 3 >> 2 / divisor : reverseForce / divisor);
+                        throttle += (reversing ? (reverseForce * 3 >> 2) / divisor : reverseForce / divisor);
                     }
                 }
             }
@@ -1038,9 +1038,9 @@ public final class Ship extends Actor {
             slideOffset = 0;
             if (currentSpeed < (reversing ? maxSpeed >> 1 : maxSpeed)) {
                 if (currentSpeed <= sharpTurnSpeed) {
-                    throttle += (reversing ? brakeForce * 3 >> 2 / divisor : brakeForce / divisor);
+                    throttle += (reversing ? (brakeForce * 3 >> 2) / divisor : brakeForce / divisor);
                 } else {
-                    throttle += (reversing ? reverseForce * 3 >> 2 / divisor : reverseForce / divisor);
+                    throttle += (reversing ? (reverseForce * 3 >> 2) / divisor : reverseForce / divisor);
                 }
             }
         }

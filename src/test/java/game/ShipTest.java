@@ -8,6 +8,7 @@ import org.junit.Test;
 public class ShipTest {
 
     static final int UP = 1;
+    static final int DOWN = 6;
 
     // the city with only the player's car, put at a cell with a heading
     static Level city(int mode, int cellX, int cellY, int heading) {
@@ -76,6 +77,27 @@ public class ShipTest {
         level.ammo = 0;
         fire(level);
         assertEquals("nothing without ammo", -1, Ship.lastFireTime);
+    }
+
+    // the speed after Down for 12 ticks, then 20 ticks more of Down or of cruise toward a far
+    // reverse target
+    static int reverseSpeed(boolean cruise) {
+        Level level = city(0, 4, 40, 360);
+        level.keyPressed(-2, DOWN);
+        tick(level, 12);
+        if (cruise) {
+            level.keyPressed('#', 0);
+            level.keyReleased('#', 0);
+            level.keyReleased(-2, DOWN);
+            Ship.chaseSpeed = -100000;
+        }
+        tick(level, 20);
+        return Ship.speedOf(level.player.velocity);
+    }
+
+    @Test
+    public void cruiseInReverseThrustsLessThanHoldingDown() {
+        assertTrue(reverseSpeed(true) < reverseSpeed(false));
     }
 
     @Test
