@@ -1,6 +1,7 @@
 package game;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -104,7 +105,7 @@ public final class MusicPlayer
         final InputStream resource = this.getClass().getResourceAsStream(name);
         // The resource stream is closed even when read throws.
         try {
-            resource.read(buffer);
+            new DataInputStream(resource).readFully(buffer);
         }
         finally {
             resource.close();
