@@ -39,6 +39,7 @@ public final class MusicPlayer
                 if (null != MusicPlayer.player) {
                     MusicPlayer.player.close();
                     MusicPlayer.player = null;
+                    MusicPlayer.currentTrack = -1;
                 }
                 MusicPlayer.stream = new ByteArrayInputStream(MusicPlayer.clips[id]);
                 MusicPlayer.player = Manager.createPlayer(MusicPlayer.stream, "audio/midi");
