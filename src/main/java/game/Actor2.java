@@ -137,6 +137,7 @@ final class Actor2 extends Actor {
 		// Starting charge is scaled by 150/100: len 10 gives 15. Mode 3 drains it by 2 per update.
 		actor.charge = (len * 150) / 100;
 		if(actor.isPathClear(pos)) {
+			setSlotState(slot, 0);
 			actor = null;
 		} else {
 			actor.notifyCollision(pos);
