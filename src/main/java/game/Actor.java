@@ -78,7 +78,7 @@ abstract class Actor {
     }
 
     // takes the actor out of its level
-    final void releaseSlotSelf() {
+    final void removeFromLevel() {
         if (placed) {
             placed = false;
             owner.removeActor(this);
@@ -95,7 +95,7 @@ abstract class Actor {
      * actor is passed to onCollision, whose answers are or-ed. Two blocking actors touch within
      * the sum of their ranges, any other pair when their boxes overlap.
      */
-    final boolean isPathClear(long pos) {
+    final boolean collidesAt(long pos) {
         boolean blocked = false;
         int px = Level.xOf(pos);
         int py = Level.yOf(pos);

@@ -86,7 +86,7 @@ final class Actor2 extends Actor {
 		long pos;
 		long vel;
 		Actor2 actor;
-		// Rerolls y while isPathClear returns true. The y offset is ((rnd % 100) * 90) >> 8; for
+		// Rerolls y while collidesAt returns true. The y offset is ((rnd % 100) * 90) >> 8; for
 		// example, 50 gives 4500 >> 8 = 17, so y = 169.
 		do {
 			int rnd = RandomSource.next();
@@ -106,7 +106,7 @@ final class Actor2 extends Actor {
 				vel = Level.toCoord(Level.toFixed(-43) / 10, 0);
 			}
 			actor = new Actor2(level, type, vel, 0);
-		} while(actor.isPathClear(pos));
+		} while(actor.collidesAt(pos));
 		
 		actor.notifyCollision(pos);
 		return 1;
@@ -114,7 +114,7 @@ final class Actor2 extends Actor {
 	
 	static void spawnDrop(Level level, long pos, long vel, int flags) {
 		Actor2 actor = new Actor2(level, 11, vel, flags);
-		if(actor.isPathClear(pos)) {
+		if(actor.collidesAt(pos)) {
 			return;
 		}
 		actor.facingDown = Level.getY(vel) > 0;
@@ -136,7 +136,7 @@ final class Actor2 extends Actor {
 		Actor2 actor = new Actor2(level, 10, initial, vel, slot);
 		// Starting charge is scaled by 150/100: len 10 gives 15. Mode 3 drains it by 2 per update.
 		actor.charge = (len * 150) / 100;
-		if(actor.isPathClear(pos)) {
+		if(actor.collidesAt(pos)) {
 			setSlotState(slot, 0);
 			actor = null;
 		} else {
@@ -338,7 +338,7 @@ final class Actor2 extends Actor {
 
 		case 9:
 			handleInput();
-			isPathClear(position);
+			collidesAt(position);
 			break;
 
 		case 16:
@@ -347,7 +347,7 @@ final class Actor2 extends Actor {
 				if (Level.state.gameMode == 2) {
 					int freeSlot = findFreeSlot();
 					if (freeSlot == -1) {
-						releaseSlotSelf();
+						removeFromLevel();
 					} else {
 						setSlotState(freeSlot, 1);
 						slot = freeSlot;
@@ -375,7 +375,7 @@ final class Actor2 extends Actor {
 
 			case 3:
 				if ((Level.state.tick - stateTick) > Constants.markerDuration) {
-					releaseSlotSelf();
+					removeFromLevel();
 				}
 				break;
 			}
@@ -385,7 +385,7 @@ final class Actor2 extends Actor {
 			switch (mode) {
 			case 0:
 				long next = Level.add(position, velocity);
-				if (!isPathClear(next)) {
+				if (!collidesAt(next)) {
 					setStart(next);
 				}
 				if (Level.getX(next) > Level.state.gridLeft + Level.state.originX) {
@@ -483,7 +483,7 @@ final class Actor2 extends Actor {
 					// to 240 and y from 0 to 320, and only once placed.
 					if (screenX >= Level.getX(Level.state.boundaryLow) + 21 && screenY >= 0 && screenX <= 240 && screenY <= 320
 							&& placed) {
-						isPathClear(target);
+						collidesAt(target);
 						setStart(target);
 					}
 				}
@@ -514,11 +514,11 @@ final class Actor2 extends Actor {
 					owner.onDropLanded(this);
 					break;
 				}
-				releaseSlotSelf();
+				removeFromLevel();
 				break;
 			}
 
-			if (!hit && (isPathClear(dropPos))) {
+			if (!hit && (collidesAt(dropPos))) {
 				break;
 			}
 			setStart(dropPos);
@@ -631,7 +631,7 @@ final class Actor2 extends Actor {
 				setStart(beamPos);
 				if (Level.fromFixed(Level.getY(beamPos) - Level.state.originY) > 364
 						|| Level.fromFixed(Level.getX(beamPos) - Level.state.originX) - 13 > 240) {
-					releaseSlotSelf();
+					removeFromLevel();
 				}
 				break;
 			}
@@ -679,7 +679,7 @@ final class Actor2 extends Actor {
 				owner.onProjectileLost(this);
 				break;
 			}
-			if (!isPathClear(nextPos)) {
+			if (!collidesAt(nextPos)) {
 				setStart(nextPos);
 			}
 			break;
@@ -705,7 +705,7 @@ final class Actor2 extends Actor {
 				owner.onProjectileLost(this);
 				break;
 			}
-			if (!isPathClear(nextPos)) {
+			if (!collidesAt(nextPos)) {
 				setStart(nextPos);
 			}
 			break;
@@ -735,7 +735,7 @@ final class Actor2 extends Actor {
 				owner.onProjectileLost(this);
 				break;
 			}
-			if (!isPathClear(nextPos)) {
+			if (!collidesAt(nextPos)) {
 				setStart(nextPos);
 			}
 			break;
@@ -1057,7 +1057,7 @@ final class Actor2 extends Actor {
 			case 9:
 				if (c2.type == 16) {
 					setSlotState(c2.slot, 0);
-					c2.releaseSlotSelf();
+					c2.removeFromLevel();
 					owner.onMarkerTaken();
 				} else if (c2.type == 10 && c2.slot == selectedSlot) {
 					// Charging happens only while the selector is armed and blinking over a docked
@@ -1121,7 +1121,7 @@ final class Actor2 extends Actor {
 					int savedMode = mode;
 					// If the new start is rejected, the slot, mode and stateTick are put back and
 					// velocity is zeroed, so the cursor stays where it was.
-					if (isPathClear(getStartCoord(selectedSlot))) {
+					if (collidesAt(getStartCoord(selectedSlot))) {
 						velocity = 0L;
 						stateTick = savedTick;
 						mode = savedMode;
@@ -1216,7 +1216,7 @@ final class Actor2 extends Actor {
 			return true;
 		} else if (c.type == 16) {
 			owner.onMarkerTaken();
-			c.releaseSlotSelf();
+			c.removeFromLevel();
 		}
 		return false;
 	}
@@ -1239,7 +1239,7 @@ final class Actor2 extends Actor {
 			return c.collideAsBadge(this);
 		} else if (c.type == 16) {
 			owner.onMarkerTaken();
-			c.releaseSlotSelf();
+			c.removeFromLevel();
 		} else if (c.type == 20 && !active) {
 			active = true;
 			spinnerCount--;
@@ -1247,7 +1247,7 @@ final class Actor2 extends Actor {
 			// spinnerCount decrement so the lane and count limits stay in step.
 			usedLanes ^= 1 << 7 + c.flags;
 			Level.state.addScore(position, Level.state.readByte(14, 2, 0));
-			c.releaseSlotSelf();
+			c.removeFromLevel();
 		}
 		return false;
 	}
@@ -1318,7 +1318,7 @@ final class Actor2 extends Actor {
 	}
 
 	private final void releaseSlot(Actor2 c) {
-		c.releaseSlotSelf();
+		c.removeFromLevel();
 		setSlotState(slot, 0);
 		Level.state.linkCount--;
 	}

@@ -663,7 +663,7 @@ final class Level {
     // is no room it stays where it is and tries again
     final void detach(Ship s, boolean again) {
         if (!again) {
-            s.releaseSlotSelf();
+            s.removeFromLevel();
         } else {
             placeCar(s, 4, true);
         }
@@ -850,12 +850,12 @@ final class Level {
     }
 
     final void onDropLanded(Actor2 drop) {
-        drop.releaseSlotSelf();
+        drop.removeFromLevel();
         dropsLanded++;
     }
 
     final void onProjectileLost(Actor2 projectile) {
-        projectile.releaseSlotSelf();
+        projectile.removeFromLevel();
         projectilesLost++;
     }
 

@@ -618,7 +618,7 @@ public final class Ship extends Actor {
                             // table 12. Mass and restitution come from columns 3 and 4, a push
                             // over 10000 spawns the tile as an object, and any such contact counts
                             // as a hit.
-                            if (((tile = Level.instance.tileAt(cx, cy)) & 0x80) == 0 && tile >= 1 && tile <= 11 && isPathClear(this, Level.instance.cellCenter(cx, cy), Level.instance.readByte(12, tile - 1, 0))) {
+                            if (((tile = Level.instance.tileAt(cx, cy)) & 0x80) == 0 && tile >= 1 && tile <= 11 && isInsideHull(this, Level.instance.cellCenter(cx, cy), Level.instance.readByte(12, tile - 1, 0))) {
                                 int index = tile - 1;
                                 if (applyPush(Level.instance.readByte(12, index, 3), 0L, true, 10000, Level.instance.readByte(12, index, 4), null)) {
                                     Level.instance.spawn(tile, cx, cy, 0L, isAutonomous(), true);
@@ -1087,7 +1087,7 @@ public final class Ship extends Actor {
         // Only the first of this ship's corners found inside the other hull is handled, in the
         // order front-left, front-right, rear-left, rear-right. The other ship's corners are not
         // tested here.
-        if (isPathClear(other, frontLeft, 0)) {
+        if (isInsideHull(other, frontLeft, 0)) {
             applyPush(other.mass, other.velocity, false, 0, MEDIUM_LIMIT, other);
             other.applyPush(mass, ownVelocity, false, 0, MEDIUM_LIMIT, this);
             // Effects play only when both ships are past their hit cooldown, but lastHitTick is
@@ -1097,7 +1097,7 @@ public final class Ship extends Actor {
             }
             notifyCollision(other);
             hit = true;
-        } else if (isPathClear(other, frontRight, 0)) {
+        } else if (isInsideHull(other, frontRight, 0)) {
             applyPush(other.mass, other.velocity, false, 0, MEDIUM_LIMIT, other);
             other.applyPush(mass, ownVelocity, false, 0, MEDIUM_LIMIT, this);
             if (canRetarget() && other.canRetarget()) {
@@ -1105,7 +1105,7 @@ public final class Ship extends Actor {
             }
             notifyCollision(other);
             hit = true;
-        } else if (isPathClear(other, rearLeft, 0)) {
+        } else if (isInsideHull(other, rearLeft, 0)) {
             applyPush(other.mass, other.velocity, false, 0, MEDIUM_LIMIT, other);
             other.applyPush(mass, ownVelocity, false, 0, MEDIUM_LIMIT, this);
             if (canRetarget() && other.canRetarget()) {
@@ -1113,7 +1113,7 @@ public final class Ship extends Actor {
             }
             notifyCollision(other);
             hit = true;
-        } else if (isPathClear(other, rearRight, 0)) {
+        } else if (isInsideHull(other, rearRight, 0)) {
             applyPush(other.mass, other.velocity, false, 0, MEDIUM_LIMIT, other);
             other.applyPush(mass, ownVelocity, false, 0, MEDIUM_LIMIT, this);
             if (canRetarget() && other.canRetarget()) {
@@ -1129,7 +1129,7 @@ public final class Ship extends Actor {
     }
 
     // true when the point lies inside the other ship's hull
-    private boolean isPathClear(Ship that, long point, int clearance) {
+    private boolean isInsideHull(Ship that, long point, int clearance) {
         // The edges run frontLeft to frontRight, frontRight to rearRight, rearLeft to frontLeft
         // and rearRight to rearLeft. The point counts as inside only when no edge reports it on
         // the outer side.

@@ -99,7 +99,7 @@ public class CatchTest {
         for (int i = 0; i < 100; i++) {
             Actor2 d = drop(level, Level.toFixed(100), 20, 3);
             charges |= 1 << d.charge;
-            d.releaseSlotSelf();
+            d.removeFromLevel();
         }
         assertEquals(15, charges);
     }

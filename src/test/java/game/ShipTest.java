@@ -15,7 +15,7 @@ public class ShipTest {
         Level level = new Level(mode);
         for (Actor a = level.firstActor(); a != null; a = a.next) {
             if (a != level.player) {
-                a.releaseSlotSelf();
+                a.removeFromLevel();
             }
         }
         level.player.launch(mode, mode, cellX, cellY, 0, heading, 0, 0);
