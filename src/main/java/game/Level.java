@@ -815,8 +815,8 @@ final class Level {
         }
         for (Actor a = first; a != null; a = a.next) {
             for (Actor b = a.next; b != null && a instanceof Ship; b = b.next) {
-                if (b instanceof Ship && abs(a.x - b.x) < 2 * CELL && abs(a.y - b.y) < 2 * CELL && !((Ship) a).attackTarget((Ship) b)) {
-                    ((Ship) b).attackTarget((Ship) a);
+                if (b instanceof Ship && abs(a.x - b.x) < 2 * CELL && abs(a.y - b.y) < 2 * CELL && !((Ship) a).collideWith((Ship) b)) {
+                    ((Ship) b).collideWith((Ship) a);
                 }
             }
         }

@@ -8,13 +8,13 @@ package game;
 public final class Ship extends Actor {
 
     /**
-     * Speed along a corridor forced in steerAroundObstacle.
+     * Speed along a corridor forced in bounceOffCell.
      */
-    private static final int LARGE_LIMIT  = 10240;
+    private static final int CORRIDOR_SPEED   = 10240;
     /**
      * Restitution for every push between ships.
      */
-    private static final int MEDIUM_LIMIT = 5120;
+    private static final int SHIP_RESTITUTION = 5120;
 
     private static final int LONG_RELOAD    = 80;
     private static final int MID_RELOAD     = 48;
@@ -62,16 +62,16 @@ public final class Ship extends Actor {
     /**
      * Shared by every ship: the skid flag and the rear skid points from before the last move.
      */
-    private static boolean blocked;
-    private static long lastCheckX;
-    private static long lastCheckY;
+    private static boolean skidding;
+    private static long skidStartLeft;
+    private static long skidStartRight;
 
     private int flipTimer;
 
-    private int lastAngle;
+    private int laneAngle;
     private int lastCell;
-    private int lastDir;
-    private int lastOffset;
+    private int laneDir;
+    private int laneOffset;
 
     private int renderDelay;
 
@@ -79,13 +79,13 @@ public final class Ship extends Actor {
     private static int fireStartTick;
     private static int fireReload;
 
-    private static boolean hasFlag;
-    private static int lastSyncTick;
+    private static boolean trafficHeld;
+    private static int lastShoveTick;
 
     private int lastHitTick;
 
-    private static boolean firedThisTick;
-    static int chaseSpeed;
+    private static boolean throttledThisTick;
+    static int cruiseSpeed;
 
     private static int stallCount;
 
@@ -147,13 +147,13 @@ public final class Ship extends Actor {
             dy += sideOffset(false, laneDir);
         }
         launch(newMode, 3, cellX, cellY, 0, angle, dx, dy);
-        lastDir = laneDir;
-        lastAngle = angle;
+        this.laneDir = laneDir;
+        laneAngle = angle;
         lastCell = 0;
         // Directions 1, 2, 4 and 8 start at 10000 toward -y, +x, +y and -x. Any other value keeps
         // the zero velocity from resetState.
         if (mode == 3) {
-            lastOffset = offsetForDirection(laneDir, cellX, cellY);
+            laneOffset = offsetForDirection(laneDir, cellX, cellY);
             if (laneDir == 1) {
                 velocity = Level.packPos(0, -10000);
             } else if (laneDir == 2) {
@@ -167,7 +167,7 @@ public final class Ship extends Actor {
     }
 
     // draws a skid line or dust, depending on the ground at the end point
-    private static void playCollisionEffect(long from, long to) {
+    private static void drawSkid(long from, long to) {
         int ground = Level.instance.typeAt(Level.cellOf(Level.xOf(to)), Level.cellOf(Level.yOf(to)));
         if (ground >= 37 && ground <= 45 || ground == 47) {
             Renderer.instance.drawLine(3681838, from, to);
@@ -212,18 +212,18 @@ public final class Ship extends Actor {
         updateHullPoints();
         resetState();
         // The static fields are shared by every Ship; only launching a mode 0-2 ship resets them.
-        if (isAutonomous()) {
-            blocked = false;
-            lastCheckX = 0L;
-            lastCheckY = 0L;
+        if (isPlayer()) {
+            skidding = false;
+            skidStartLeft = 0L;
+            skidStartRight = 0L;
             Level.instance.resetLane();
             Level.instance.clearMarks();
             fireStartTick = -1;
             lastFireTime = -1;
-            hasFlag = false;
-            lastSyncTick = 0;
-            firedThisTick = false;
-            chaseSpeed = 0;
+            trafficHeld = false;
+            lastShoveTick = 0;
+            throttledThisTick = false;
+            cruiseSpeed = 0;
             stallCount = 0;
         }
         setGridPosition(super.cellX, super.cellY);
@@ -235,7 +235,7 @@ public final class Ship extends Actor {
         // direction always brakes, setting slideOffset to recoilAmount.
         if (velocity != 0L) {
             int speed = speedOf(velocity);
-            if (isAutonomous() || speed == 0) {
+            if (isPlayer() || speed == 0) {
                 steerInput = 0;
             }
             throttle = 0;
@@ -245,13 +245,13 @@ public final class Ship extends Actor {
                 return;
             }
             adjustThrottle(reversing, speed, false, 1);
-        } else if (!isAutonomous()) {
+        } else if (!isPlayer()) {
             steerInput = 0;
         }
     }
 
     // true for the modes 0 to 2
-    private boolean isAutonomous() {
+    private boolean isPlayer() {
         if (mode >= 0 && mode <= 2) {
             return true;
         }
@@ -332,12 +332,12 @@ public final class Ship extends Actor {
         fireStartTick = -1;
         lastFireTime = -1;
         if (mode == 0) {
-            hasFlag = false;
+            trafficHeld = false;
         } else if (mode == 1) {
             brakeForce = Level.instance.readByte(8, typeId, 8);
             reverseForce = Level.instance.readByte(8, typeId, 9);
             if (Level.instance.cruiseControl) {
-                chaseSpeed = maxSpeed;
+                cruiseSpeed = maxSpeed;
             }
         }
     }
@@ -392,9 +392,9 @@ public final class Ship extends Actor {
         // For modes 0-2 the rear skid points from before the move are stored, three quarters of
         // the way from the centre to each rear corner. Centre x 0 and corner x 400 give 300; draw
         // starts the skid lines there.
-        if (isAutonomous()) {
-            lastCheckX = Level.divPos(Level.addPos(Level.mulPos(rearLeft, 3), worldPos), 4);
-            lastCheckY = Level.divPos(Level.addPos(Level.mulPos(rearRight, 3), worldPos), 4);
+        if (isPlayer()) {
+            skidStartLeft = Level.divPos(Level.addPos(Level.mulPos(rearLeft, 3), worldPos), 4);
+            skidStartRight = Level.divPos(Level.addPos(Level.mulPos(rearRight, 3), worldPos), 4);
         }
         int ground = Level.instance.typeAt(super.cellX, super.cellY);
         int traction = 4;
@@ -412,7 +412,7 @@ public final class Ship extends Actor {
         }
         setGridPosition(super.cellX, super.cellY);
         // Modes 0-2 always step; other ships skip the step once fully at rest with no input.
-        if (isAutonomous() || velocity != 0L || slipAngle != 0 || steerInput != 0 || throttle != 0) {
+        if (isPlayer() || velocity != 0L || slipAngle != 0 || steerInput != 0 || throttle != 0) {
             int moveAngle;
             // moveAngle is in degrees (heading >> 2) and leads the heading by a quarter of
             // steerInput.
@@ -493,12 +493,12 @@ public final class Ship extends Actor {
             if (speed < 10) {
                 velocity = 0L;
             }
-            // While a throttle key acted this tick, chaseSpeed records the current speed as the
+            // While a throttle key acted this tick, cruiseSpeed records the current speed as the
             // cruise target, negative when reversing. A running mode-1 power-up leaves it alone.
-            if (isAutonomous() && firedThisTick && (mode != 1 || fireStartTick == -1)) {
-                chaseSpeed = speed;
+            if (isPlayer() && throttledThisTick && (mode != 1 || fireStartTick == -1)) {
+                cruiseSpeed = speed;
                 if (reversing) {
-                    chaseSpeed = -chaseSpeed;
+                    cruiseSpeed = -cruiseSpeed;
                 }
             }
             int slip = 0;
@@ -552,7 +552,7 @@ public final class Ship extends Actor {
                     velocity = 0L;
                     hit = true;
                 } else {
-                    if (isAutonomous()) {
+                    if (isPlayer()) {
                         Level.instance.markPlayerMoving();
                     }
                     boolean checkFrontLeft = true;
@@ -564,7 +564,7 @@ public final class Ship extends Actor {
                     boolean checkTailCenter = true;
                     boolean checkTailEdge = true;
                     // at low speed only the points on the moving side are tested
-                    if (isAutonomous() && speedOf(velocity) <= 2000) {
+                    if (isPlayer() && speedOf(velocity) <= 2000) {
                         int relative;
                         // Motion within 90 degrees of the heading tests the front corners and
                         // tailCenter, beyond it the rear corners and tailEdge; exactly 90 tests
@@ -621,7 +621,7 @@ public final class Ship extends Actor {
                             if (((tile = Level.instance.tileAt(cx, cy)) & 0x80) == 0 && tile >= 1 && tile <= 11 && isInsideHull(this, Level.instance.cellCenter(cx, cy), Level.instance.readByte(12, tile - 1, 0))) {
                                 int index = tile - 1;
                                 if (applyPush(Level.instance.readByte(12, index, 3), 0L, true, 10000, Level.instance.readByte(12, index, 4), null)) {
-                                    Level.instance.spawn(tile, cx, cy, 0L, isAutonomous(), true);
+                                    Level.instance.spawn(tile, cx, cy, 0L, isPlayer(), true);
                                 }
                                 pushed = true;
                             }
@@ -631,10 +631,10 @@ public final class Ship extends Actor {
                         }
                     }
                     // The operator is the non-short-circuit |, so every enabled hull point runs
-                    // steerAroundObstacle even after an earlier one has hit. Each call can rewrite
+                    // bounceOffCell even after an earlier one has hit. Each call can rewrite
                     // velocity, slipAngle and lastHitTick, so with || the later points would go
                     // untested.
-                    hit = ((checkFrontLeft && steerAroundObstacle(flX, flY, frontLeft)) | (checkFrontRight && steerAroundObstacle(frX, frY, frontRight)) | (checkRearLeft && steerAroundObstacle(rlX, rlY, rearLeft)) | (checkRearRight && steerAroundObstacle(rrX, rrY, rearRight)) | (checkMidRight && steerAroundObstacle(mrX, mrY, midRight)) | (checkMidLeft && steerAroundObstacle(mlX, mlY, midLeft)) | (checkTailCenter && steerAroundObstacle(tcX, tcY, tailCenter)) | (checkTailEdge && steerAroundObstacle(teX, teY, tailEdge)) | pushedObject);
+                    hit = ((checkFrontLeft && bounceOffCell(flX, flY, frontLeft)) | (checkFrontRight && bounceOffCell(frX, frY, frontRight)) | (checkRearLeft && bounceOffCell(rlX, rlY, rearLeft)) | (checkRearRight && bounceOffCell(rrX, rrY, rearRight)) | (checkMidRight && bounceOffCell(mrX, mrY, midRight)) | (checkMidLeft && bounceOffCell(mlX, mlY, midLeft)) | (checkTailCenter && bounceOffCell(tcX, tcY, tailCenter)) | (checkTailEdge && bounceOffCell(teX, teY, tailEdge)) | pushedObject);
                 }
             } else {
                 hit = false;
@@ -642,24 +642,24 @@ public final class Ship extends Actor {
             // After a hit the move is undone and, for modes 0-2, no skid line is drawn.
             if (hit) {
                 handleBlocked();
-                if (isAutonomous()) {
-                    blocked = false;
+                if (isPlayer()) {
+                    skidding = false;
                 }
             } else {
                 bumped = false;
-                if (isAutonomous()) {
+                if (isPlayer()) {
                     int absSlip = Level.abs(slip);
                     // Skid marks are drawn when sliding 35..125 degrees going forward, when slow
                     // under heavy throttle, when braking going forward, or when reversing with
                     // slideOffset above 100.
-                    blocked = (!reversing && absSlip > 35 && absSlip < 125 || speed < maxSpeed / 3 && throttle >= brakeForce * traction / 4 || !reversing && absSlip < 125 && slideOffset > 0 || reversing && slideOffset > 100);
+                    skidding = (!reversing && absSlip > 35 && absSlip < 125 || speed < maxSpeed / 3 && throttle >= brakeForce * traction / 4 || !reversing && absSlip < 125 && slideOffset > 0 || reversing && slideOffset > 100);
                 }
             }
-            if (isAutonomous()) {
+            if (isPlayer()) {
                 if (bumped) {
                     // Three bumped ticks in a row clear the cruise target.
                     if (++stallCount >= 3) {
-                        chaseSpeed = 0;
+                        cruiseSpeed = 0;
                     }
                 } else {
                     stallCount = 0;
@@ -676,9 +676,9 @@ public final class Ship extends Actor {
                     break;
                 }
                 int aiState = state;
-                // hasFlag is static and set by a mode-0 power-up, so while it lasts every mode-3
+                // trafficHeld is static and set by a mode-0 power-up, so while it lasts every mode-3
                 // ship is treated as state 2 and only coasts.
-                if (hasFlag) {
+                if (trafficHeld) {
                     aiState = 2;
                 }
                 switch(aiState) {
@@ -699,11 +699,11 @@ public final class Ship extends Actor {
                             }
                             int nextX = super.cellX;
                             int nextY = super.cellY;
-                            if (lastDir == 1) {
+                            if (laneDir == 1) {
                                 nextY--;
-                            } else if (lastDir == 8) {
+                            } else if (laneDir == 8) {
                                 nextX--;
-                            } else if (lastDir == 2) {
+                            } else if (laneDir == 2) {
                                 nextX++;
                             } else {
                                 nextY++;
@@ -715,7 +715,7 @@ public final class Ship extends Actor {
                                 // Each lane direction reacts to its own block of six marker
                                 // values: 1 to 56..61, 4 to 50..55, 8 to 44..49, 2 to 38..43.
                                 // lastCell keeps one marker cell from firing twice in a row.
-                                if (marker != 0 && lastCell != cellKey && (lastDir == 1 && marker >= 56 && marker <= 61 || lastDir == 4 && marker >= 50 && marker <= 55 || lastDir == 8 && marker >= 44 && marker <= 49 || lastDir == 2 && marker >= 38 && marker <= 43)) {
+                                if (marker != 0 && lastCell != cellKey && (laneDir == 1 && marker >= 56 && marker <= 61 || laneDir == 4 && marker >= 50 && marker <= 55 || laneDir == 8 && marker >= 44 && marker <= 49 || laneDir == 2 && marker >= 38 && marker <= 43)) {
                                     // After configure lastCell is 0, so the first distance is
                                     // measured from cell (0, 0).
                                     int distance = Level.abs((lastCell & 0xffff) - nextX) + Level.abs((lastCell >> 16) - nextY);
@@ -735,11 +735,11 @@ public final class Ship extends Actor {
                                         if (laneChange) {
                                             int shiftX = 0;
                                             int shiftY = 0;
-                                            if (lastDir == 1) {
+                                            if (laneDir == 1) {
                                                 shiftX = even ? -1 : 1;
-                                            } else if (lastDir == 8) {
+                                            } else if (laneDir == 8) {
                                                 shiftY = even ? 1 : -1;
-                                            } else if (lastDir == 2) {
+                                            } else if (laneDir == 2) {
                                                 shiftY = even ? -1 : 1;
                                             } else {
                                                 shiftX = even ? 1 : -1;
@@ -749,7 +749,7 @@ public final class Ship extends Actor {
                                             // the cell beside the marker fails
                                             // Level.isSolidAt(type, true). Direction 1 with an
                                             // even variant shifts x by -1 or -2, lowering
-                                            // lastOffset by 49152 or 98304.
+                                            // laneOffset by 49152 or 98304.
                                             if (!Level.isSolidAt(target, true)) {
                                                 shiftX <<= 1;
                                                 shiftY <<= 1;
@@ -757,27 +757,27 @@ public final class Ship extends Actor {
                                             // Only one of shiftX and shiftY is nonzero, so adding
                                             // both to the one offset moves it across the lane's
                                             // own axis.
-                                            lastOffset += shiftX * 49152 + shiftY * 49152;
+                                            laneOffset += shiftX * 49152 + shiftY * 49152;
                                         } else {
-                                            lastDir = Level.instance.turn(lastDir, even);
-                                            lastAngle = turnLimit(lastDir);
+                                            laneDir = Level.instance.turn(laneDir, even);
+                                            laneAngle = turnLimit(laneDir);
                                             // A turn rebuilds both the lane angle and the
                                             // quarter-cell side offset from the marker cell.
-                                            lastOffset = offsetForDirection(lastDir, nextX, nextY);
+                                            laneOffset = offsetForDirection(laneDir, nextX, nextY);
                                         }
                                     }
                                 }
                             }
-                            int angleError = angleDelta1440(wrapAngle1440(savedHeading), lastAngle);
+                            int angleError = angleDelta1440(wrapAngle1440(savedHeading), laneAngle);
                             int absError = Level.abs(angleError);
                             int laneError;
-                            if (lastDir == 1 || lastDir == 4) {
-                                laneError = Level.xOf(worldPos) - lastOffset;
+                            if (laneDir == 1 || laneDir == 4) {
+                                laneError = Level.xOf(worldPos) - laneOffset;
                             } else {
-                                laneError = Level.yOf(worldPos) - lastOffset;
+                                laneError = Level.yOf(worldPos) - laneOffset;
                             }
                             int absLaneError = Level.abs(laneError);
-                            boolean steerRight = ((laneError < 0 && (lastDir == 1 || lastDir == 2)) || (laneError > 0 && (lastDir == 4 || lastDir == 8)));
+                            boolean steerRight = ((laneError < 0 && (laneDir == 1 || laneDir == 2)) || (laneError > 0 && (laneDir == 4 || laneDir == 8)));
                             boolean obstructed = false;
                             // The look-ahead runs only within 80 units (20 degrees) of the lane
                             // angle. It checks the cell two cell widths (98304) ahead along
@@ -928,7 +928,7 @@ public final class Ship extends Actor {
                         int keys = Level.instance.getHeldKeys(true);
                         keys |= Level.instance.getPressedKeys();
                         // Firing spends one ammo and starts only when no power-up is running. Mode
-                        // 0 sets hasFlag, idling mode-3 ships. Mode 1 multiplies brakeForce and
+                        // 0 sets trafficHeld, idling mode-3 ships. Mode 1 multiplies brakeForce and
                         // reverseForce by Level.toFixed(5) until resetFireState reloads them from
                         // the type table. Mode 2 calls deployAt at the current position.
                         if (Level.instance.pressed(42) && fireStartTick == -1 && Level.instance.ammo != 0) {
@@ -936,7 +936,7 @@ public final class Ship extends Actor {
                             fireStartTick = Level.instance.tick;
                             lastFireTime = Actor.now();
                             if (mode == 0) {
-                                hasFlag = true;
+                                trafficHeld = true;
                                 fireReload = LONG_RELOAD;
                             } else if (mode == 1) {
                                 brakeForce = Level.mul(brakeForce, Level.toFixed(5));
@@ -947,32 +947,32 @@ public final class Ship extends Actor {
                                 fireReload = SHORT_RELOAD;
                             }
                         }
-                        firedThisTick = false;
+                        throttledThisTick = false;
                         if ((keys & 0x4) != 0) {
                             adjustThrottle(false, speed, stopped, 1);
-                            firedThisTick = true;
+                            throttledThisTick = true;
                         }
                         // Forward comes from key 0x1, held(8) or pressed(53), and during a mode-1
                         // power-up whenever key 0x4 is up. Cruise control runs only without any of
                         // these.
                         if ((fireStartTick == -1 || mode != 1 || (keys & 0x4) != 0) && (keys & 0x1) == 0 && !Level.instance.held(8) && !Level.instance.pressed(53)) {
-                            // Cruise control moves speed toward chaseSpeed, whose sign gives the
+                            // Cruise control moves speed toward cruiseSpeed, whose sign gives the
                             // direction: below it the ship thrusts with divisor 2, above it the
                             // ship brakes.
-                            if (!firedThisTick && Level.instance.cruiseControl) {
-                                if (chaseSpeed > 0 && chaseSpeed > speed || (chaseSpeed < 0 && Level.abs(chaseSpeed) > speed)) {
-                                    adjustThrottle(chaseSpeed > 0, speed, stopped, 2);
-                                } else if (chaseSpeed > 0 && chaseSpeed < speed || chaseSpeed < 0 && Level.abs(chaseSpeed) < speed) {
-                                    adjustThrottle(chaseSpeed < 0, speed, stopped, 1);
+                            if (!throttledThisTick && Level.instance.cruiseControl) {
+                                if (cruiseSpeed > 0 && cruiseSpeed > speed || (cruiseSpeed < 0 && Level.abs(cruiseSpeed) > speed)) {
+                                    adjustThrottle(cruiseSpeed > 0, speed, stopped, 2);
+                                } else if (cruiseSpeed > 0 && cruiseSpeed < speed || cruiseSpeed < 0 && Level.abs(cruiseSpeed) < speed) {
+                                    adjustThrottle(cruiseSpeed < 0, speed, stopped, 1);
                                 }
                             }
                         } else {
                             adjustThrottle(true, speed, stopped, 1);
-                            firedThisTick = true;
+                            throttledThisTick = true;
                         }
                         // Without throttle input the braking drag and the flip timer are cleared
                         // every tick.
-                        if (!firedThisTick) {
+                        if (!throttledThisTick) {
                             slideOffset = 0;
                             flipTimer = 0;
                         }
@@ -1007,15 +1007,15 @@ public final class Ship extends Actor {
     }
 
     // accelerates in the requested direction, or brakes and flips the direction once stopped
-    private void adjustThrottle(boolean greaterThanMax, int currentSpeed, boolean forceReverse, int divisor) {
+    private void adjustThrottle(boolean forward, int currentSpeed, boolean stopped, int divisor) {
         // True asks for forward, false for reverse. Asking for the way the ship already goes (true
         // while not reversing, false while reversing) adds thrust. Asking for the other way brakes
-        // through slideOffset. With forceReverse set, and slideOffset at 0 or the delay since
+        // through slideOffset. With stopped set, and slideOffset at 0 or the delay since
         // flipTimer past 125 (reversing) or 250 (forward), the direction flips instead.
-        if (!greaterThanMax || reversing) {
-            if (greaterThanMax || !reversing) {
-                if (forceReverse && (slideOffset == 0 || Actor.now() - flipTimer > (reversing ? 125 : 250))) {
-                    reversing = !greaterThanMax;
+        if (!forward || reversing) {
+            if (forward || !reversing) {
+                if (stopped && (slideOffset == 0 || Actor.now() - flipTimer > (reversing ? 125 : 250))) {
+                    reversing = !forward;
                     slideOffset = 0;
                     flipTimer = 0;
                 } else {
@@ -1051,9 +1051,9 @@ public final class Ship extends Actor {
      * below speed 3000: accelRate 8 gives 8, or 6 when slow. A ship nearly stopped and not facing
      * away is set forward and gets 200 extra throttle so it can turn.
      */
-    private void adjustSteer(boolean greaterThanMax, int currentSpeed, int divisor, boolean forceReverse) {
+    private void adjustSteer(boolean right, int currentSpeed, int divisor, boolean nudge) {
         int i = -accelRate;
-        if (!greaterThanMax) {
+        if (!right) {
             i = accelRate;
         }
         i /= divisor;
@@ -1063,22 +1063,22 @@ public final class Ship extends Actor {
         } else {
             steerInput = i;
         }
-        if (forceReverse && currentSpeed < 1000 && (currentSpeed == 0 || !isFacingAway())) {
+        if (nudge && currentSpeed < 1000 && (currentSpeed == 0 || !isFacingAway())) {
             reversing = false;
             throttle += 200;
         }
     }
 
-    private final void notifyCollision(Ship that) {
+    private final void scoreCollision(Ship that) {
         // A marker spawns only when a mode 0-2 ship meets a mode 3 or 4 ship not in state 1, in
         // either role.
-        if ((isAutonomous() && (that.mode == 3 || that.mode == 4) && that.state != 1) || (that.isAutonomous() && (mode == 3 || mode == 4) && state != 1)) {
+        if ((isPlayer() && (that.mode == 3 || that.mode == 4) && that.state != 1) || (that.isPlayer() && (mode == 3 || mode == 4) && state != 1)) {
             Level.instance.addScore(worldPos, -10);
         }
     }
 
     // collides this ship with another one when a front or rear corner is inside its hull
-    final boolean attackTarget(Ship other) {
+    final boolean collideWith(Ship other) {
         // A ship-to-ship applyPush changes both ships' velocities. This keeps this ship's velocity
         // from before the first exchange for the second call; other.velocity in the first call is
         // read before either change.
@@ -1088,38 +1088,38 @@ public final class Ship extends Actor {
         // order front-left, front-right, rear-left, rear-right. The other ship's corners are not
         // tested here.
         if (isInsideHull(other, frontLeft, 0)) {
-            applyPush(other.mass, other.velocity, false, 0, MEDIUM_LIMIT, other);
-            other.applyPush(mass, ownVelocity, false, 0, MEDIUM_LIMIT, this);
+            applyPush(other.mass, other.velocity, false, 0, SHIP_RESTITUTION, other);
+            other.applyPush(mass, ownVelocity, false, 0, SHIP_RESTITUTION, this);
             // Effects play only when both ships are past their hit cooldown, but lastHitTick is
             // updated on this ship only.
-            if (canRetarget() && other.canRetarget()) {
+            if (isHitEffectReady() && other.isHitEffectReady()) {
                 Effects.impact(frontLeft);
             }
-            notifyCollision(other);
+            scoreCollision(other);
             hit = true;
         } else if (isInsideHull(other, frontRight, 0)) {
-            applyPush(other.mass, other.velocity, false, 0, MEDIUM_LIMIT, other);
-            other.applyPush(mass, ownVelocity, false, 0, MEDIUM_LIMIT, this);
-            if (canRetarget() && other.canRetarget()) {
+            applyPush(other.mass, other.velocity, false, 0, SHIP_RESTITUTION, other);
+            other.applyPush(mass, ownVelocity, false, 0, SHIP_RESTITUTION, this);
+            if (isHitEffectReady() && other.isHitEffectReady()) {
                 Effects.impact(frontRight);
             }
-            notifyCollision(other);
+            scoreCollision(other);
             hit = true;
         } else if (isInsideHull(other, rearLeft, 0)) {
-            applyPush(other.mass, other.velocity, false, 0, MEDIUM_LIMIT, other);
-            other.applyPush(mass, ownVelocity, false, 0, MEDIUM_LIMIT, this);
-            if (canRetarget() && other.canRetarget()) {
+            applyPush(other.mass, other.velocity, false, 0, SHIP_RESTITUTION, other);
+            other.applyPush(mass, ownVelocity, false, 0, SHIP_RESTITUTION, this);
+            if (isHitEffectReady() && other.isHitEffectReady()) {
                 Effects.impact(rearLeft);
             }
-            notifyCollision(other);
+            scoreCollision(other);
             hit = true;
         } else if (isInsideHull(other, rearRight, 0)) {
-            applyPush(other.mass, other.velocity, false, 0, MEDIUM_LIMIT, other);
-            other.applyPush(mass, ownVelocity, false, 0, MEDIUM_LIMIT, this);
-            if (canRetarget() && other.canRetarget()) {
+            applyPush(other.mass, other.velocity, false, 0, SHIP_RESTITUTION, other);
+            other.applyPush(mass, ownVelocity, false, 0, SHIP_RESTITUTION, this);
+            if (isHitEffectReady() && other.isHitEffectReady()) {
                 Effects.impact(rearRight);
             }
-            notifyCollision(other);
+            scoreCollision(other);
             hit = true;
         }
         if (hit) {
@@ -1258,17 +1258,17 @@ public final class Ship extends Actor {
     }
 
     // limits how often hit effects play
-    private final boolean canRetarget() {
+    private final boolean isHitEffectReady() {
         // More than 3 ticks must pass since lastHitTick. Modes 3 and 4 also need a state other
         // than 1, so once handleBlocked has set it they never pass.
-        if (Level.instance.tick - lastHitTick > 3 && (isAutonomous() || state != 1)) {
+        if (Level.instance.tick - lastHitTick > 3 && (isPlayer() || state != 1)) {
             return true;
         }
         return false;
     }
 
     // bounces the ship off a solid tile touched by the given hull point
-    private final boolean steerAroundObstacle(int cx, int cy, long hitAt) {
+    private final boolean bounceOffCell(int cx, int cy, long hitAt) {
         int k = Level.instance.typeAt(cx, cy);
         byte b = (k == 0) ? 0 : Level.instance.tileAt(cx, cy);
         if (Level.isSolidType(k, b)) {
@@ -1355,7 +1355,7 @@ public final class Ship extends Actor {
             } else {
                 newVel = Level.instance.scaleVec(glanceVel, Level.instance.fraction(90 - (vectorAngle >> 1), 100));
             }
-            if (isAutonomous()) {
+            if (isPlayer()) {
                 int facing = vectorAngle % 90;
                 // a nearly axis-aligned hit in a corridor keeps a fixed speed along it
                 if (steerInput != 0 && facing != 0 && (facing > 70 || facing < 20)) {
@@ -1371,8 +1371,8 @@ public final class Ship extends Actor {
                     int downTile = Level.instance.typeAt(nextX, nextY + 1);
                     byte downB = (downTile == 0) ? 0 : Level.instance.tileAt(nextX, nextY + 1);
                     boolean downWall = Level.isSolidType(downTile, downB);
-                    int n = LARGE_LIMIT;
-                    // The component along the corridor is raised to LARGE_LIMIT with its sign
+                    int n = CORRIDOR_SPEED;
+                    // The component along the corridor is raised to CORRIDOR_SPEED with its sign
                     // kept, when walls lie on one axis and not on both sides of the other.
                     if (wallIsVertical && (upWall || downWall) && (!rightWall || !leftWall) && absX < n) {
                         newVel = Level.packPos(Level.sign(Level.xOf(newVel)) * n, Level.yOf(newVel));
@@ -1386,7 +1386,7 @@ public final class Ship extends Actor {
             velocity = newVel;
             // slipAngle is overwritten, not added: speedAngle * 32 / 10, so 10 gives 32.
             slipAngle = (speedAngle << 5) / 10;
-            if (canRetarget()) {
+            if (isHitEffectReady()) {
                 // Tile 70 emits 16 particles, four at each corner of the cell, 24576 (half of
                 // 49152) from its centre on each axis.
                 if (b2 == 70) {
@@ -1437,10 +1437,10 @@ public final class Ship extends Actor {
             case 1:
             case 2:
                 // Skid lines run from the rear points stored at the start of stepMovement to where
-                // they are now, drawn only while blocked.
-                if (blocked) {
-                    playCollisionEffect(lastCheckX, Level.divPos(Level.addPos(Level.mulPos(rearLeft, 3), worldPos), 4));
-                    playCollisionEffect(lastCheckY, Level.divPos(Level.addPos(Level.mulPos(rearRight, 3), worldPos), 4));
+                // they are now, drawn only while skidding.
+                if (skidding) {
+                    drawSkid(skidStartLeft, Level.divPos(Level.addPos(Level.mulPos(rearLeft, 3), worldPos), 4));
+                    drawSkid(skidStartRight, Level.divPos(Level.addPos(Level.mulPos(rearRight, 3), worldPos), 4));
                 }
                 Renderer.instance.drawPlayerShip(this, angleToFrame(wrapAngle1440(savedHeading)), fireStartTick != -1, Actor.now() - lastFireTime);
                 break;
@@ -1464,9 +1464,9 @@ public final class Ship extends Actor {
 
     // turns the velocity by 20 degrees toward the given direction
     public final long computeDrive(Actor target, long desired) {
-        // lastSyncTick is static, so across all ships at most one marker per 16 ticks.
-        if (isAutonomous() && Level.instance.tick - lastSyncTick > 16 && velocity != 0L) {
-            lastSyncTick = Level.instance.tick;
+        // lastShoveTick is static, so across all ships at most one marker per 16 ticks.
+        if (isPlayer() && Level.instance.tick - lastShoveTick > 16 && velocity != 0L) {
+            lastShoveTick = Level.instance.tick;
             Level.instance.addScore(target.worldPos, -10);
         }
         // A diff of 0 still turns the velocity by -20; only diff > 0 picks +20.

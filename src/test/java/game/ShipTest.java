@@ -89,7 +89,7 @@ public class ShipTest {
             level.keyPressed('#', 0);
             level.keyReleased('#', 0);
             level.keyReleased(-2, DOWN);
-            Ship.chaseSpeed = -100000;
+            Ship.cruiseSpeed = -100000;
         }
         tick(level, 20);
         return Ship.speedOf(level.player.velocity);
