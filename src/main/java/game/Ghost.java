@@ -35,7 +35,7 @@ public final class Ghost extends Actor
 
     public final void update() {
         // While the world reserves this ghost, the whole update is skipped, including movement.
-        if (Level.world.reserve((Actor)this, false)) {
+        if (Level.world.reserve(this, false)) {
             return;
         }
         switch (this.state) {
@@ -45,16 +45,16 @@ public final class Ghost extends Actor
                 final int tile = Level.world.typeAt(cellX, cellY);
                 final int flags = Level.world.tileAt(cellX, cellY);
                 if (Level.isSolidType(tile, flags)) {
-                    Level.world.reserve((Actor)this, true);
+                    Level.world.reserve(this, true);
                 }
                 // The turn check uses a 12288 margin, a quarter of 49152. For example, with
                 // direction 4 and offsetY 12000, nearCenter is false and the wall is not tested
                 // yet.
-                final int offsetY = this.y % 49152;
-                final int offsetX = this.x % 49152;
+                final int offsetY = this.y % Level.CELL;
+                final int offsetX = this.x % Level.CELL;
                 boolean nearCenter = false;
                 if (this.direction == 1) {
-                    nearCenter = (offsetY < 49152 - 12288);
+                    nearCenter = (offsetY < Level.CELL - 12288);
                 }
                 else if (this.direction == 4) {
                     nearCenter = (offsetY > 12288);
@@ -63,7 +63,7 @@ public final class Ghost extends Actor
                     nearCenter = (offsetX > 12288);
                 }
                 else {
-                    nearCenter = (offsetX < 49152 - 12288);
+                    nearCenter = (offsetX < Level.CELL - 12288);
                 }
                 // The random side is tried first, then the other side. Reverse is tried only if
                 // neither side is open. If nothing is open, the heading is kept.
@@ -142,41 +142,41 @@ public final class Ghost extends Actor
                     if (Ship.speedOf(offset) > peer.getRange()) {
                         continue;
                     }
-                    this.velocity = peer.computeDrive((Actor)this, offset);
+                    this.velocity = peer.computeDrive(this, offset);
                 }
             }
         }
         final int cellX = this.cellX;
         final int cellY = this.cellY;
         final int tile = Level.world.typeAt(cellX, cellY);
-        final boolean ghostDoor = tile >= 37 && tile <= 45;
-        final int offsetX = this.x % 49152;
-        final int offsetY = this.y % 49152;
+        final boolean onRoad = tile >= 37 && tile <= 45;
+        final int offsetX = this.x % Level.CELL;
+        final int offsetY = this.y % Level.CELL;
         // Push away from neighbouring cells that block movement.
-        if (offsetY < farLimit && this.isWalkable(Level.world.typeAt(cellX, cellY - 1), Level.world.tileAt(cellX, cellY - 1), ghostDoor)) {
+        if (offsetY < farLimit && this.blocksWalking(Level.world.typeAt(cellX, cellY - 1), Level.world.tileAt(cellX, cellY - 1), onRoad)) {
             this.velocity = Level.add(this.velocity, Level.toCoord(0, speedForZone(offsetY)));
         }
-        else if (49152 - offsetY < farLimit && this.isWalkable(Level.world.typeAt(cellX, cellY + 1), Level.world.tileAt(cellX, cellY + 1), ghostDoor)) {
-            this.velocity = Level.add(this.velocity, Level.toCoord(0, -speedForZone(49152 - offsetY)));
+        else if (Level.CELL - offsetY < farLimit && this.blocksWalking(Level.world.typeAt(cellX, cellY + 1), Level.world.tileAt(cellX, cellY + 1), onRoad)) {
+            this.velocity = Level.add(this.velocity, Level.toCoord(0, -speedForZone(Level.CELL - offsetY)));
         }
-        if (offsetX < farLimit && this.isWalkable(Level.world.typeAt(cellX - 1, cellY), Level.world.tileAt(cellX - 1, cellY), ghostDoor)) {
+        if (offsetX < farLimit && this.blocksWalking(Level.world.typeAt(cellX - 1, cellY), Level.world.tileAt(cellX - 1, cellY), onRoad)) {
             this.velocity = Level.add(this.velocity, Level.toCoord(speedForZone(offsetX), 0));
         }
-        else if (49152 - offsetX < farLimit && this.isWalkable(Level.world.typeAt(cellX + 1, cellY), Level.world.tileAt(cellX + 1, cellY), ghostDoor)) {
-            this.velocity = Level.add(this.velocity, Level.toCoord(-speedForZone(49152 - offsetX), 0));
+        else if (Level.CELL - offsetX < farLimit && this.blocksWalking(Level.world.typeAt(cellX + 1, cellY), Level.world.tileAt(cellX + 1, cellY), onRoad)) {
+            this.velocity = Level.add(this.velocity, Level.toCoord(-speedForZone(Level.CELL - offsetX), 0));
         }
         final int flags = Level.world.tileAt(cellX, cellY);
         // On cells flagged 1 to 11, a sideways correction is added at 90 degrees to the heading
-        // once greenDiff exceeds 3072. x and y are signed offsets from the cell centre.
+        // once fromEdge exceeds 3072. x and y are signed offsets from the cell centre.
         if (flags >= 1 && flags <= 11) {
             final int x = 24576 - offsetX;
             final int y = 24576 - offsetY;
             final boolean leftSideOfTile = (this.direction == 1 && x > 0) || (this.direction == 4 && x < 0) || (this.direction == 2 && y > 0) || (this.direction == 8 && y < 0);
             final int centerAngle = Ship.turnLimit(this.direction) / 4;
-            final int green = ((this.direction & 0x5) != 0x0) ? Level.abs(x) : Level.abs(y);
-            final int greenDiff = 24576 - green;
-            if (greenDiff > 3072) {
-                final int correction = Level.min(3000, Level.abs(greenDiff) - 3072);
+            final int fromCenter = ((this.direction & 0x5) != 0x0) ? Level.abs(x) : Level.abs(y);
+            final int fromEdge = 24576 - fromCenter;
+            if (fromEdge > 3072) {
+                final int correction = Level.min(3000, Level.abs(fromEdge) - 3072);
                 this.velocity = Level.add(this.velocity, Level.world.rotate(centerAngle + (leftSideOfTile ? 90 : -90), correction));
             }
         }
@@ -198,8 +198,8 @@ public final class Ghost extends Actor
     /**
      * Tiles 37 to 45 count only when the ghost is not standing on one of them.
      */
-    private static boolean isWalkable(final int tile, final int flags, final boolean ghostDoor) {
-        return (!ghostDoor && tile >= 37 && tile <= 45) || tile == 48 || (tile >= 0 && tile <= 36) || (flags >= 63 && flags <= 70);
+    private static boolean blocksWalking(final int tile, final int flags, final boolean onRoad) {
+        return (!onRoad && tile >= 37 && tile <= 45) || tile == 48 || (tile >= 0 && tile <= 36) || (flags >= 63 && flags <= 70);
     }
 
     public final void reposition() {
@@ -221,7 +221,7 @@ public final class Ghost extends Actor
             row = 12;
         }
         final int frame = (this.state == 0) ? (row + Actor.now() / 150 % 4) : row;
-        Renderer.sprites.drawFrame((Actor)this, frame);
+        Renderer.sprites.drawFrame(this, frame);
     }
 
     public final boolean isCollidable() {
