@@ -180,7 +180,7 @@ public final class Ship extends Actor {
     public final void launch(int mode, int typeId, int x, int y, int initialState, int initialHeading, int lateralBias, int forwardBias) {
         this.typeId = typeId;
         this.mode = mode;
-        super.state = initialState;
+        state = initialState;
         savedHeading = initialHeading;
         heading = initialHeading;
         lastHitTick = 0;
@@ -226,7 +226,7 @@ public final class Ship extends Actor {
             cruiseSpeed = 0;
             stallCount = 0;
         }
-        setGridPosition(super.cellX, super.cellY);
+        setGridPosition(cellX, cellY);
     }
 
     // coasts the ship to a stop
@@ -260,22 +260,24 @@ public final class Ship extends Actor {
 
     // wraps angle to range 0 up to 1440
     private static int wrapAngle1440(int a) {
-        int wrapped = a;
-        for (/**/; wrapped < 0; wrapped += 1440) {
+        while (a < 0) {
+            a += 1440;
         }
-        for (/**/; wrapped >= 1440; wrapped -= 1440) {
+        while (a >= 1440) {
+            a -= 1440;
         }
-        return wrapped;
+        return a;
     }
 
     // wraps angle to range 0 up to 360
     private static int wrapAngle360(int a) {
-        int wrapped = a;
-        for (/**/; wrapped < 0; wrapped += 360) {
+        while (a < 0) {
+            a += 360;
         }
-        for (/**/; wrapped >= 360; wrapped -= 360) {
+        while (a >= 360) {
+            a -= 360;
         }
-        return wrapped;
+        return a;
     }
 
     // computes sum of squared velocity components
@@ -396,7 +398,7 @@ public final class Ship extends Actor {
             skidStartLeft = Level.divPos(Level.addPos(Level.mulPos(rearLeft, 3), worldPos), 4);
             skidStartRight = Level.divPos(Level.addPos(Level.mulPos(rearRight, 3), worldPos), 4);
         }
-        int ground = Level.instance.typeAt(super.cellX, super.cellY);
+        int ground = Level.instance.typeAt(cellX, cellY);
         int traction = 4;
         // Ground 46 and 49 give traction 3 of 4. Throttle and slideOffset are scaled to 3/4 (100
         // becomes 75), and steerInput grows one unit away from zero.
@@ -410,7 +412,7 @@ public final class Ship extends Actor {
             slideOffset >>= 2;
             steerInput += Level.sign(steerInput);
         }
-        setGridPosition(super.cellX, super.cellY);
+        setGridPosition(cellX, cellY);
         // Modes 0-2 always step; other ships skip the step once fully at rest with no input.
         if (isPlayer() || velocity != 0L || slipAngle != 0 || steerInput != 0 || throttle != 0) {
             int moveAngle;
@@ -434,9 +436,6 @@ public final class Ship extends Actor {
             int travelAngle = currentSpeed > 10 ? Level.addAngles(0, -Level.instance.angleOf(velocity)) : wrapAngle1440(savedHeading) >> 2;
             int headingError = angleDelta1440(wrapAngle1440(snappedHeading), travelAngle << 2);
             boolean facingAway = isFacingAway();
-            if (velocity != 0L) {
-                Level.instance.angleOf(velocity);
-            }
             // A ship moving tail-first and more than 360 units off, or any ship more than 680 off,
             // is measured against the opposite direction (720 units), so its tail lines up with
             // travel.
@@ -525,10 +524,9 @@ public final class Ship extends Actor {
                 long push = Level.instance.rotate(sideAngle + 180, correction);
                 velocity = Level.addPos(velocity, push);
             }
-            // accelRate - 1 - accelRate is -1, so decay = accelRate - throttle / brakeForce. For
-            // example accelRate 8, throttle 20 and brakeForce 10 give 6, so thrust slows the decay
+            // For example accelRate 8, throttle 20 and brakeForce 10 give 6, so thrust slows the decay
             // of turnMomentum.
-            int decay = accelRate + (accelRate - 1 - accelRate) * throttle / brakeForce;
+            int decay = accelRate - throttle / brakeForce;
             if (Level.abs(turnMomentum) < decay) {
                 turnMomentum = 0;
             } else if (turnMomentum < 0) {
@@ -585,22 +583,22 @@ public final class Ship extends Actor {
                     }
                     // Cells are coordinate / 49152. The scan box uses only the four corners and is
                     // clamped to the 110 x 80 map.
-                    int flX = Level.xOf(frontLeft) / 49152;
-                    int flY = Level.yOf(frontLeft) / 49152;
-                    int frX = Level.xOf(frontRight) / 49152;
-                    int frY = Level.yOf(frontRight) / 49152;
-                    int rlX = Level.xOf(rearLeft) / 49152;
-                    int rlY = Level.yOf(rearLeft) / 49152;
-                    int rrX = Level.xOf(rearRight) / 49152;
-                    int rrY = Level.yOf(rearRight) / 49152;
-                    int mrX = Level.xOf(midRight) / 49152;
-                    int mrY = Level.yOf(midRight) / 49152;
-                    int mlX = Level.xOf(midLeft) / 49152;
-                    int mlY = Level.yOf(midLeft) / 49152;
-                    int tcX = Level.xOf(tailCenter) / 49152;
-                    int tcY = Level.yOf(tailCenter) / 49152;
-                    int teX = Level.xOf(tailEdge) / 49152;
-                    int teY = Level.yOf(tailEdge) / 49152;
+                    int flX = Level.xOf(frontLeft) / Level.CELL;
+                    int flY = Level.yOf(frontLeft) / Level.CELL;
+                    int frX = Level.xOf(frontRight) / Level.CELL;
+                    int frY = Level.yOf(frontRight) / Level.CELL;
+                    int rlX = Level.xOf(rearLeft) / Level.CELL;
+                    int rlY = Level.yOf(rearLeft) / Level.CELL;
+                    int rrX = Level.xOf(rearRight) / Level.CELL;
+                    int rrY = Level.yOf(rearRight) / Level.CELL;
+                    int mrX = Level.xOf(midRight) / Level.CELL;
+                    int mrY = Level.yOf(midRight) / Level.CELL;
+                    int mlX = Level.xOf(midLeft) / Level.CELL;
+                    int mlY = Level.yOf(midLeft) / Level.CELL;
+                    int tcX = Level.xOf(tailCenter) / Level.CELL;
+                    int tcY = Level.yOf(tailCenter) / Level.CELL;
+                    int teX = Level.xOf(tailEdge) / Level.CELL;
+                    int teY = Level.yOf(tailEdge) / Level.CELL;
                     int minX = Level.clamp(Level.min(Level.min(flX, frX), Level.min(rlX, rrX)), 0, 109);
                     int minY = Level.clamp(Level.min(Level.min(flY, frY), Level.min(rlY, rrY)), 0, 79);
                     int maxX = Level.clamp(Level.max(Level.max(flX, frX), Level.max(rlX, rrX)), 0, 109);
@@ -686,7 +684,7 @@ public final class Ship extends Actor {
                         // The lane driver runs only while the centre cell or a corner cell passes
                         // Level.isSolidAt(type, false). Otherwise the ship is switched to state 2
                         // below and coasts from then on.
-                        if (Level.isSolidAt(Level.instance.typeAt(super.cellX, super.cellY), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontLeft)), Level.cellOf(Level.yOf(frontLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontRight)), Level.cellOf(Level.yOf(frontRight))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearLeft)), Level.cellOf(Level.yOf(rearLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearRight)), Level.cellOf(Level.yOf(rearRight))), false)) {
+                        if (Level.isSolidAt(Level.instance.typeAt(cellX, cellY), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontLeft)), Level.cellOf(Level.yOf(frontLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontRight)), Level.cellOf(Level.yOf(frontRight))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearLeft)), Level.cellOf(Level.yOf(rearLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearRight)), Level.cellOf(Level.yOf(rearRight))), false)) {
                             int speed = speedOf(velocity);
                             if (velocity != 0L) {
                                 // With slideOffset 0, a throttle of 100 matches the base drag, so
@@ -697,8 +695,8 @@ public final class Ship extends Actor {
                                     throttle /= 2;
                                 }
                             }
-                            int nextX = super.cellX;
-                            int nextY = super.cellY;
+                            int nextX = cellX;
+                            int nextY = cellY;
                             if (laneDir == 1) {
                                 nextY--;
                             } else if (laneDir == 8) {
@@ -709,7 +707,7 @@ public final class Ship extends Actor {
                                 nextY++;
                             }
                             // lane markers ahead may turn the ship or move it to another lane
-                            if (nextX >= 0 && nextX < 110 && nextY >= 0 && nextY < 80) {
+                            if (nextX >= 0 && nextX < Level.MAP_W && nextY >= 0 && nextY < Level.MAP_H) {
                                 byte marker = Level.instance.tileAt(nextX, nextY);
                                 int cellKey = nextY << 16 | nextX;
                                 // Each lane direction reacts to its own block of six marker
@@ -757,7 +755,7 @@ public final class Ship extends Actor {
                                             // Only one of shiftX and shiftY is nonzero, so adding
                                             // both to the one offset moves it across the lane's
                                             // own axis.
-                                            laneOffset += shiftX * 49152 + shiftY * 49152;
+                                            laneOffset += shiftX * Level.CELL + shiftY * Level.CELL;
                                         } else {
                                             laneDir = Level.instance.turn(laneDir, even);
                                             laneAngle = turnLimit(laneDir);
@@ -784,10 +782,10 @@ public final class Ship extends Actor {
                             // savedHeading; off the 110 x 80 map counts as blocked, and tiles
                             // 1..11, 63..70 and 71..78 there make the ship coast.
                             if (absError < 80) {
-                                int aheadX = Level.cellOf(x + Level.instance.polarX(savedHeading >> 2, 49152 << 1));
-                                int aheadY = Level.cellOf(y - Level.instance.polarY(savedHeading >> 2, 49152 << 1));
+                                int aheadX = Level.cellOf(x + Level.instance.polarX(savedHeading >> 2, Level.CELL << 1));
+                                int aheadY = Level.cellOf(y - Level.instance.polarY(savedHeading >> 2, Level.CELL << 1));
                                 boolean blockedAhead;
-                                if (aheadX >= 0 && aheadX < 110 && aheadY >= 0 && aheadY < 80) {
+                                if (aheadX >= 0 && aheadX < Level.MAP_W && aheadY >= 0 && aheadY < Level.MAP_H) {
                                     byte ahead = Level.instance.tileAt(aheadX, aheadY);
                                     blockedAhead = (ahead >= 1 && ahead <= 11) || (ahead >= 71 && ahead <= 78) || (ahead >= 63 && ahead <= 70);
                                 } else {
@@ -808,19 +806,19 @@ public final class Ship extends Actor {
                                 // one at +14 degrees with radius 2 cells. Any unclear probe makes
                                 // the ship coast this tick.
                                 if (!turningBack || steerRight) {
-                                    long probe = Level.addPos(Level.instance.rotate(savedHeading / 4 - 14, Level.divide(Level.mul(Level.toFixed(206), 49152), Level.toFixed(100))), worldPos);
-                                    boolean clear = Level.instance.isClear(Level.xOf(probe), Level.yOf(probe), 49152 * 11 / 10, this, true, true);
+                                    long probe = Level.addPos(Level.instance.rotate(savedHeading / 4 - 14, Level.divide(Level.mul(Level.toFixed(206), Level.CELL), Level.toFixed(100))), worldPos);
+                                    boolean clear = Level.instance.isClear(Level.xOf(probe), Level.yOf(probe), Level.CELL * 11 / 10, this, true, true);
                                     if (clear) {
-                                        probe = Level.addPos(Level.instance.rotate(savedHeading / 4 - 14, Level.divide(Level.mul(Level.toFixed(100), 49152), Level.toFixed(100))), worldPos);
-                                        clear = Level.instance.isClear(Level.xOf(probe), Level.yOf(probe), 49152 * 12 / 10, this, true, true);
+                                        probe = Level.addPos(Level.instance.rotate(savedHeading / 4 - 14, Level.divide(Level.mul(Level.toFixed(100), Level.CELL), Level.toFixed(100))), worldPos);
+                                        clear = Level.instance.isClear(Level.xOf(probe), Level.yOf(probe), Level.CELL * 12 / 10, this, true, true);
                                     }
                                     if (clear) {
-                                        probe = Level.addPos(Level.instance.rotate(savedHeading / 4 - 51, Level.divide(Level.mul(Level.toFixed(320), 49152), Level.toFixed(100))), worldPos);
-                                        clear = Level.instance.isClear(Level.xOf(probe), Level.yOf(probe), 49152 * 11 / 10, this, true, true);
+                                        probe = Level.addPos(Level.instance.rotate(savedHeading / 4 - 51, Level.divide(Level.mul(Level.toFixed(320), Level.CELL), Level.toFixed(100))), worldPos);
+                                        clear = Level.instance.isClear(Level.xOf(probe), Level.yOf(probe), Level.CELL * 11 / 10, this, true, true);
                                     }
                                     if (clear && turningBack && steerRight) {
-                                        probe = Level.addPos(Level.instance.rotate(savedHeading / 4 + 14, Level.divide(Level.mul(Level.toFixed(206), 49152), Level.toFixed(100))), worldPos);
-                                        clear = Level.instance.isClear(Level.xOf(probe), Level.yOf(probe), 49152 << 1, this, true, true);
+                                        probe = Level.addPos(Level.instance.rotate(savedHeading / 4 + 14, Level.divide(Level.mul(Level.toFixed(206), Level.CELL), Level.toFixed(100))), worldPos);
+                                        clear = Level.instance.isClear(Level.xOf(probe), Level.yOf(probe), Level.CELL << 1, this, true, true);
                                     }
                                     mustStop = !clear;
                                 } else {
@@ -836,7 +834,7 @@ public final class Ship extends Actor {
                             // units: steer toward the lane offset and ask for forward. Otherwise:
                             // steer toward the lane angle at full strength, speed between
                             // maxSpeed/8 and maxSpeed/4.
-                            if (absError > 45 && absLaneError > 49152) {
+                            if (absError > 45 && absLaneError > Level.CELL) {
                                 if (!obstructed) {
                                     if (speed < maxSpeed / 4) {
                                         adjustThrottle(true, speed, speed <= 0, 1);
@@ -943,7 +941,7 @@ public final class Ship extends Actor {
                                 reverseForce = Level.mul(reverseForce, Level.toFixed(5));
                                 fireReload = MID_RELOAD;
                             } else {
-                                Level.instance.deployAt(worldPos, super.cellX, super.cellY);
+                                Level.instance.deployAt(worldPos, cellX, cellY);
                                 fireReload = SHORT_RELOAD;
                             }
                         }
@@ -976,7 +974,6 @@ public final class Ship extends Actor {
                             slideOffset = 0;
                             flipTimer = 0;
                         }
-                        isFacingAway();
                         boolean steering = false;
                         if ((keys & 0x2) != 0) {
                             adjustSteer(true, speed, 1, true);
@@ -1269,13 +1266,13 @@ public final class Ship extends Actor {
 
     // bounces the ship off a solid tile touched by the given hull point
     private final boolean bounceOffCell(int cx, int cy, long hitAt) {
-        int k = Level.instance.typeAt(cx, cy);
-        byte b = (k == 0) ? 0 : Level.instance.tileAt(cx, cy);
-        if (Level.isSolidType(k, b)) {
+        int ground = Level.instance.typeAt(cx, cy);
+        byte overlay = (ground == 0) ? 0 : Level.instance.tileAt(cx, cy);
+        if (Level.isSolidType(ground, overlay)) {
             // For a solid cell with a nonzero tile byte, a hit point more than 13824 from the
             // centre toward a side counts only if the neighbour on that side is open. Beyond that
             // distance on both axes it never counts.
-            if (b != 0) {
+            if (overlay != 0) {
                 int hx = Level.xOf(hitAt);
                 int hy = Level.yOf(hitAt);
                 int centerX = Level.toPixel(cx);
@@ -1331,25 +1328,25 @@ public final class Ship extends Actor {
                 }
             }
             long glanceVel;
-            boolean headingAwayFromWall = isFacingAway();
+            boolean facingAway = isFacingAway();
             // A hit on the trailing corners (rear while going forward, front while reversing)
             // keeps velocity. Other hits mirror x when wallIsVertical, y otherwise.
-            boolean isFrontSide = (!headingAwayFromWall && (hitAt == rearLeft || hitAt == rearRight)) || (headingAwayFromWall && (hitAt == frontLeft || hitAt == frontRight));
-            if (isFrontSide) {
+            boolean trailingHit = (!facingAway && (hitAt == rearLeft || hitAt == rearRight)) || (facingAway && (hitAt == frontLeft || hitAt == frontRight));
+            if (trailingHit) {
                 glanceVel = velocity;
             } else {
                 glanceVel = Level.packPos(vx * (wallIsVertical ? -1 : 1), vy * (wallIsVertical ? 1 : -1));
             }
             long nextPos = Level.addPos(Level.addPos(position, glanceVel), Level.subPos(hitAt, position));
-            int nextX = Level.xOf(nextPos) / 49152;
-            int nextY = Level.yOf(nextPos) / 49152;
-            int k2 = Level.instance.typeAt(nextX, nextY);
-            byte b2 = (k2 == 0) ? 0 : Level.instance.tileAt(nextX, nextY);
+            int nextX = Level.xOf(nextPos) / Level.CELL;
+            int nextY = Level.yOf(nextPos) / Level.CELL;
+            int nextGround = Level.instance.typeAt(nextX, nextY);
+            byte nextOverlay = (nextGround == 0) ? 0 : Level.instance.tileAt(nextX, nextY);
             long newVel;
             // If the mirrored path still ends in a solid cell, the ship goes the other way at
             // fraction(5, 10) of its velocity. Otherwise it keeps fraction(90 - incidence / 2,
             // 100): 40 degrees gives fraction(70, 100).
-            if (Level.isSolidType(k2, b2)) {
+            if (Level.isSolidType(nextGround, nextOverlay)) {
                 long awayVel = Level.packPos(vx * (wallIsVertical ? 1 : -1), vy * (wallIsVertical ? -1 : 1));
                 newVel = Level.instance.scaleVec(awayVel, Level.instance.fraction(5, 10));
             } else {
@@ -1371,14 +1368,13 @@ public final class Ship extends Actor {
                     int downTile = Level.instance.typeAt(nextX, nextY + 1);
                     byte downB = (downTile == 0) ? 0 : Level.instance.tileAt(nextX, nextY + 1);
                     boolean downWall = Level.isSolidType(downTile, downB);
-                    int n = CORRIDOR_SPEED;
                     // The component along the corridor is raised to CORRIDOR_SPEED with its sign
                     // kept, when walls lie on one axis and not on both sides of the other.
-                    if (wallIsVertical && (upWall || downWall) && (!rightWall || !leftWall) && absX < n) {
-                        newVel = Level.packPos(Level.sign(Level.xOf(newVel)) * n, Level.yOf(newVel));
+                    if (wallIsVertical && (upWall || downWall) && (!rightWall || !leftWall) && absX < CORRIDOR_SPEED) {
+                        newVel = Level.packPos(Level.sign(Level.xOf(newVel)) * CORRIDOR_SPEED, Level.yOf(newVel));
                         speedAngle = 0;
-                    } else if (!wallIsVertical && (leftWall || rightWall) && (!upWall || !downWall) && absY < n) {
-                        newVel = Level.packPos(Level.xOf(newVel), Level.sign(Level.yOf(newVel)) * n);
+                    } else if (!wallIsVertical && (leftWall || rightWall) && (!upWall || !downWall) && absY < CORRIDOR_SPEED) {
+                        newVel = Level.packPos(Level.xOf(newVel), Level.sign(Level.yOf(newVel)) * CORRIDOR_SPEED);
                         speedAngle = 0;
                     }
                 }
@@ -1389,7 +1385,7 @@ public final class Ship extends Actor {
             if (isHitEffectReady()) {
                 // Tile 70 emits 16 particles, four at each corner of the cell, 24576 (half of
                 // 49152) from its centre on each axis.
-                if (b2 == 70) {
+                if (nextOverlay == 70) {
                     long cellBase = Level.instance.cellCenter(nextX, nextY);
                     int i = 0;
                     while (i < 4) {
