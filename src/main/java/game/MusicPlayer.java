@@ -66,31 +66,29 @@ public final class MusicPlayer
                 return;
             }
             if (id != 0) {
-                // 400 is Player.STARTED, so a running player is not started again. Tracks 2 to 6
+                // A running player is not started again. Tracks 2 to 6
                 // loop forever; other nonzero ids play once.
-                if (MusicPlayer.player.getState() != 400) {
+                if (MusicPlayer.player.getState() != Player.STARTED) {
                     if (2 == id || 3 == id || 4 == id || 5 == id || 6 == id) {
                         MusicPlayer.player.setLoopCount(-1);
                     }
                     MusicPlayer.player.start();
                 }
-                final int currentTrack = id;
                 MusicPlayer.currentTrack = id;
-                MusicPlayer.lastTrack = currentTrack;
+                MusicPlayer.lastTrack = id;
                 return;
             }
             // Track 0 always loops and starts without the state check.
             MusicPlayer.player.setLoopCount(-1);
             MusicPlayer.player.start();
-            final int currentTrack2 = id;
             MusicPlayer.currentTrack = id;
-            MusicPlayer.lastTrack = currentTrack2;
+            MusicPlayer.lastTrack = id;
         }
         catch (Exception ex) {}
     }
 
     public static void stopTrack() {
-        if (null != MusicPlayer.player && 400 == MusicPlayer.player.getState()) {
+        if (null != MusicPlayer.player && Player.STARTED == MusicPlayer.player.getState()) {
             try {
                 // Clearing currentTrack lets the same id be loaded and played again; lastTrack
                 // keeps the stopped id.
