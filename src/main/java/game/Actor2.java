@@ -72,8 +72,8 @@ final class Actor2 extends Actor {
 	 * slot is still free.
 	 */
 	private static final int findFreeSlot() {
-		int level1 = Level.state.random(500) / 100;
-		for(int i = level1; i < 5; i++) {
+		int start = Level.state.random(500) / 100;
+		for(int i = start; i < 5; i++) {
 			if(getSlotState(i) == 0) {
 				return i;
 			}
@@ -82,7 +82,7 @@ final class Actor2 extends Actor {
 	}
 	
 	static int spawnProjectile(Level level, int type) {
-		int x = Level.state.originX + Level.toFixed(240);
+		int x = Level.state.originX + Level.toFixed(Level.WIDTH);
 		long pos;
 		long vel;
 		Actor2 actor;
@@ -189,7 +189,7 @@ final class Actor2 extends Actor {
 		actor.flags = flags == 2 ? 4 : flags == 1 ? 2 : 1;
 		int startY = flags == 1 ? 160 : 62;
 		if(flags == 2) {
-			startY = 320-startY;
+			startY = Level.HEIGHT-startY;
 		}
 		actor.notifyCollision(Level.toCoord(Level.toFixed(0) + Level.state.originX, Level.toFixed(startY) + Level.state.originY));
 		actor.active = true;
@@ -404,8 +404,7 @@ final class Actor2 extends Actor {
 				long step = Level.toCoord(stepX, stepY);
 				long target = Level.add(position, step);
 				int index = toSlotIndex(target);
-				int targetIndex = toSlotIndex(target);
-				long gridPos = getGridCoord(targetIndex);
+				long gridPos = getGridCoord(index);
 				// The link snaps to the cell centre and docks only when it is within 7 units of
 				// the centre of its own slot's cell.
 				if (Level.isNear(Level.getX(target), Level.getY(target), Level.getX(gridPos), Level.getY(gridPos), Level.toFixed(7)) && index == slot) {
@@ -431,7 +430,7 @@ final class Actor2 extends Actor {
 				if(active && (Level.state.tick & 1) == 0) {
 					break;
 				}
-				charge -= 1 + 1;
+				charge -= 2;
 				if (charge < 0) {
 					long scorePos = Level.subtract(position, Level.toCoord(0, Level.toFixed(72)));
 					Level.state.addScore(scorePos, -Level.state.getExpirePoints());
@@ -441,7 +440,7 @@ final class Actor2 extends Actor {
 				break;
 
 			case 4:
-				long moved = Level.toCoord(Level.toFixed(1), Level.toFixed(-1 * 2));
+				long moved = Level.toCoord(Level.toFixed(1), Level.toFixed(-2));
 				moved = Level.add(position, moved);
 				setStart(moved);
 				if ((Level.state.tick - stateTick) > 10) {
@@ -481,7 +480,7 @@ final class Actor2 extends Actor {
 					int screenY = Level.fromFixed(Level.getY(target) - Level.state.originY);
 					// The panel moves only while the target stays inside x from boundaryLow + 21
 					// to 240 and y from 0 to 320, and only once placed.
-					if (screenX >= Level.getX(Level.state.boundaryLow) + 21 && screenY >= 0 && screenX <= 240 && screenY <= 320
+					if (screenX >= Level.getX(Level.state.boundaryLow) + 21 && screenY >= 0 && screenX <= Level.WIDTH && screenY <= Level.HEIGHT
 							&& placed) {
 						collidesAt(target);
 						setStart(target);
@@ -630,7 +629,7 @@ final class Actor2 extends Actor {
 				beamPos = Level.add(position, velocity);
 				setStart(beamPos);
 				if (Level.fromFixed(Level.getY(beamPos) - Level.state.originY) > 364
-						|| Level.fromFixed(Level.getX(beamPos) - Level.state.originX) - 13 > 240) {
+						|| Level.fromFixed(Level.getX(beamPos) - Level.state.originX) - 13 > Level.WIDTH) {
 					removeFromLevel();
 				}
 				break;
@@ -712,8 +711,7 @@ final class Actor2 extends Actor {
 		}
 
 		case 15: {
-			long vel = velocity;
-			long nextPos = Level.add(position, vel);
+			long nextPos = Level.add(position, velocity);
 			// A speed change happens at most every 10 ticks: 12% to start, 3% to stop. Each change
 			// restarts the timer.
 			if (!hit && (Level.state.tick - stateTick) > 10) {
@@ -1010,8 +1008,7 @@ final class Actor2 extends Actor {
 						active = true;
 						c2.hit = true;
 						c2.stateTick = Level.state.tick;
-						long vel = velocity;
-						c2.velocity = Level.toCoord(Level.getX(vel), Level.getY(vel)<<1);
+						c2.velocity = Level.toCoord(Level.getX(velocity), Level.getY(velocity)<<1);
 						return true;
 					}
 					if (Level.getY(c2.velocity) >= 0) {
@@ -1338,11 +1335,11 @@ final class Actor2 extends Actor {
 		return (slotStates >> (slot << 1)) & 0x3;
 	}
 
-	private static final void setSlotState(int slot, int stateMask) {
-		// The two bits for the slot are cleared before the new value is ORed in. stateMask must be
+	private static final void setSlotState(int slot, int slotState) {
+		// The two bits for the slot are cleared before the new value is ORed in. slotState must be
 		// 0..3 or it spills into the next slot. Example: slot 3 with state 2 clears 0xC0 and sets
 		// 0x80.
-		slotStates = (slotStates & (~(0x3 << (slot << 1)))) | (stateMask << (slot << 1));
+		slotStates = (slotStates & (~(0x3 << (slot << 1)))) | (slotState << (slot << 1));
 	}
 
 }
