@@ -578,7 +578,7 @@ final class Level {
     }
 
     // road (37..45); a lane to change into (37..44) when lane is set
-    static boolean isSolidAt(int type, boolean lane) {
+    static boolean isRoad(int type, boolean lane) {
         return type >= 37 && type <= (lane ? 44 : 45);
     }
 
@@ -597,7 +597,7 @@ final class Level {
     // false when a car (cars) or a pedestrian on the road (walkers) other than self is within r of (x, y)
     final boolean isClear(int x, int y, int r, Ship self, boolean cars, boolean walkers) {
         for (Actor a = first; a != null; a = a.next) {
-            if (a != self && (a instanceof Ship ? cars : walkers && isSolidAt(typeAt(a.cellX, a.cellY), false)) && isNear(a.x, a.y, x, y, r)) {
+            if (a != self && (a instanceof Ship ? cars : walkers && isRoad(typeAt(a.cellX, a.cellY), false)) && isNear(a.x, a.y, x, y, r)) {
                 return false;
             }
         }

@@ -682,9 +682,9 @@ public final class Ship extends Actor {
                 switch(aiState) {
                     case 0: {
                         // The lane driver runs only while the centre cell or a corner cell passes
-                        // Level.isSolidAt(type, false). Otherwise the ship is switched to state 2
+                        // Level.isRoad(type, false). Otherwise the ship is switched to state 2
                         // below and coasts from then on.
-                        if (Level.isSolidAt(Level.instance.typeAt(cellX, cellY), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontLeft)), Level.cellOf(Level.yOf(frontLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(frontRight)), Level.cellOf(Level.yOf(frontRight))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearLeft)), Level.cellOf(Level.yOf(rearLeft))), false) || Level.isSolidAt(Level.instance.typeAt(Level.cellOf(Level.xOf(rearRight)), Level.cellOf(Level.yOf(rearRight))), false)) {
+                        if (Level.isRoad(Level.instance.typeAt(cellX, cellY), false) || Level.isRoad(Level.instance.typeAt(Level.cellOf(Level.xOf(frontLeft)), Level.cellOf(Level.yOf(frontLeft))), false) || Level.isRoad(Level.instance.typeAt(Level.cellOf(Level.xOf(frontRight)), Level.cellOf(Level.yOf(frontRight))), false) || Level.isRoad(Level.instance.typeAt(Level.cellOf(Level.xOf(rearLeft)), Level.cellOf(Level.yOf(rearLeft))), false) || Level.isRoad(Level.instance.typeAt(Level.cellOf(Level.xOf(rearRight)), Level.cellOf(Level.yOf(rearRight))), false)) {
                             int speed = speedOf(velocity);
                             if (velocity != 0L) {
                                 // With slideOffset 0, a throttle of 100 matches the base drag, so
@@ -745,10 +745,10 @@ public final class Ship extends Actor {
                                             int target = Level.instance.typeAt(nextX + shiftX, nextY + shiftY);
                                             // The lane change moves one cell sideways, or two when
                                             // the cell beside the marker fails
-                                            // Level.isSolidAt(type, true). Direction 1 with an
+                                            // Level.isRoad(type, true). Direction 1 with an
                                             // even variant shifts x by -1 or -2, lowering
                                             // laneOffset by 49152 or 98304.
-                                            if (!Level.isSolidAt(target, true)) {
+                                            if (!Level.isRoad(target, true)) {
                                                 shiftX <<= 1;
                                                 shiftY <<= 1;
                                             }
