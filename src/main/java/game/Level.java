@@ -689,9 +689,9 @@ final class Level {
             placeCar(new Ship(this), 3, false);
         }
         // the car parks around the start have room for every loose car, however many tries it takes
-        for (int i = 0; i < 4;) {
-            if (placeCar(new Ship(this), 4, false)) {
-                i++;
+        for (int i = 0; i < 4; i++) {
+            Ship loose = new Ship(this);
+            while (!placeCar(loose, 4, false)) {
             }
         }
         for (int i = 0; i < 16; i++) {
